@@ -1,0 +1,9 @@
+package ru.calvovel.android.flybook.litres_book;
+
+/**
+ * Элемент текста для отступа
+ */
+public class CiteElement extends BookElement
+  {
+
+  }

@@ -1,0 +1,7 @@
+package ru.calvovel.android.flybook.ui.utils;
+
+/**
+ * Exception must be launched when computing doings
+ */
+public class CryptoException  extends Exception{
+}

@@ -1,0 +1,6 @@
+package ru.calvovel.android.flybook.ui.widgets;
+
+/**
+ * The available page turning styles.
+ */
+public enum PageFlippingMode {CURL, SLIDE}
