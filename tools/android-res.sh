@@ -62,6 +62,9 @@ aapt package -f -m --auto-add-overlay \
   -F "$target/resources.ap_" \
   2> >(grep -v 'libpng warning' >&2)
 
+# the sources hold their own Manifest class (the C2D_MESSAGE permission): drop aapt's copy of it
+rm -f "$target/generated-sources/r/${app_pkg//.//}/Manifest.java"
+
 cat > "$gen/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$manifest
 android_resource_apk=$target/resources.ap_

@@ -310,7 +310,7 @@ public class AccountHelper {
                             storedBooks.add(storedBook);
                         }
                     }
-                    if (storedBooks.isEmpty()) {
+                    if (books.isEmpty()) {
                         break;
                     }
                     DbUtils.saveBoughtBooks(storedBooks);

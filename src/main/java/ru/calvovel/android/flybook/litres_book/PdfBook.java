@@ -61,7 +61,7 @@ public class PdfBook {
 	{
 		Bitmap bi = null;
 		try {
-			if (page >= getPageCount())
+			if (page > getPageCount())
 				return null;
 
 			PDFPage mPdfPage = mPdfFile.getPage(page, true);

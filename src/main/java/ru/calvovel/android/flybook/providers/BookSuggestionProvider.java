@@ -167,9 +167,9 @@ public class BookSuggestionProvider extends ContentProvider {
                         if (counter > myBookLimit) {
                             break bookLoop;
                         }
-                        // Only the first matching title word adds a row. The author check below
-                        // still runs for the same book.
-                        break titleLoop;
+                        // Only the first matching title word adds a row, and the book is not
+                        // checked again by author.
+                        continue bookLoop;
                     }
                 }
             }

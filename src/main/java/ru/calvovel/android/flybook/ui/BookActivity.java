@@ -161,10 +161,11 @@ public class BookActivity extends BaseActivity {
     private BroadcastReceiver subscriptionExpiredReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This sets status 8 on this card whatever book the broadcast concerns. The button
-            // changes only if getActionButtonCode reaches the status 8 branch.
-            book.setStatus(8);
-            initButtons();
+            // Only a subscription copy (status 7) expires.
+            if (7 == book.getStatus()) {
+                book.setStatus(8);
+                initButtons();
+            }
         }
     };
 

@@ -653,9 +653,9 @@ public final class BookViewActivity extends SherlockActivity {
         setBookHeader(calculateBook.getSectionLabel(bookPosition));
 
         // Percent read from paragraph index only; offset is ignored. Example: paragraph 250 of
-        // 1000 gives round(25.0 + 0.5) = 26, and paragraph 0 gives 1.
+        // 1000 gives 25, and paragraph 0 gives 0.
         int progress = (int) Math.round((double) bookPosition.getParagraph()
-                / calculateBook.getParagraphCountBeforeNotes() * 100 + 0.5);
+                / calculateBook.getParagraphCountBeforeNotes() * 100);
          ((SeekBar) findViewById(R.id.book_read_seek_bar)).setProgress(progress);
         ((TextView) findViewById(R.id.progress_percent)).setText(String.format("%d%%", progress));
 

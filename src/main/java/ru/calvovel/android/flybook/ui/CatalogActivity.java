@@ -76,7 +76,10 @@ public class CatalogActivity extends BaseActivity implements GenresFragment.OnGe
         // Top-level state: null genres and title give the fragment empty arguments. This
         // transaction is the only one named TOP_STATE_NAME, so goBack can always pop back to it.
         replaceFragments(null, null, true);
-        startCommandActivity(getIntent());
+        // A recreated screen has forwarded its command already.
+        if (savedInstanceState == null) {
+            startCommandActivity(getIntent());
+        }
         boolean rateDialogShowed = AppRater.rate(this);
 
         // Only on a fresh start, not on recreation after a configuration change, so tracking and
@@ -157,6 +160,7 @@ public class CatalogActivity extends BaseActivity implements GenresFragment.OnGe
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent currentIntent = getIntent();
+            currentIntent.removeExtra("command");
             finish();
             startActivity(currentIntent);
         }

@@ -82,7 +82,8 @@ public class EditUserPhoneActivity extends Activity {
                 }
 
                 final Intent data = new Intent();
-                data.putExtra("phone_number", phoneNumber);
+                // The top-up takes the 10 digits without the country code, as on the direct path.
+                data.putExtra("phone_number", phoneCode + phone);
                 data.putExtra("book", book);
                 setResult(RESULT_OK, data);
 

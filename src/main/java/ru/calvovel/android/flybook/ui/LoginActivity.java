@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.UserLogin;
+import ru.calvovel.android.flybook.ui.dialogs.PasswordRecoveryDialog;
 import ru.calvovel.android.flybook.ui.dialogs.SimpleDialog;
 import ru.calvovel.android.flybook.ui.tools.RegistrationAsync;
 import ru.calvovel.android.flybook.ui.utils.AnalyticsHelper;
@@ -92,6 +93,12 @@ public class LoginActivity extends SherlockActivity {
         linkTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(LoginActivity.this, OfferActivity.class));
+            }
+        });
+
+        findViewById(R.id.pass_recover).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                new PasswordRecoveryDialog(context).show();
             }
         });
 
@@ -189,7 +196,7 @@ public class LoginActivity extends SherlockActivity {
             if (dialog != null) dialog.dismiss();
             // A missing "status" extra counts as success.
             if (intent.getBooleanExtra("status", true)) {
-                setResult(RESULT_OK);
+                LoginActivity.this.setResult(RESULT_OK);
                 finish();
             } else {
                 String msg = intent.getStringExtra("message");

@@ -146,9 +146,8 @@ public class PdfViewActivity extends Activity {
     }
     
 	private void showNextPage() {
-    	// mPage advances only while mPage + 1 is below the page count, e.g. with 10 pages it stops
-    	// at 9.
-    	if (mPage + 1 < book.getPageCount()) {
+    	// Pages are 1-based: with 10 pages it stops at 10.
+    	if (mPage + 1 <= book.getPageCount()) {
     		mPage++;
         	new ShowPageAsyncTask().execute();
     	} else {

@@ -43,7 +43,7 @@ public class ReviewListActivity extends BaseActivity implements
         noReviewMessageTextView = (TextView) findViewById(R.id.reviews_no_yet);
 
         @SuppressWarnings("unchecked")
-        List<Review> reviews = (List<Review>) getIntent().getParcelableArrayListExtra("reviews");
+        List<Review> reviews = getIntent().getParcelableArrayListExtra("reviews");
         // An empty list shows the "no reviews yet" message in place of the list.
         if (reviews.isEmpty()) {
             showNoReviewMessage();

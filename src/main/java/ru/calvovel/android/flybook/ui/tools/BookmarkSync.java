@@ -59,7 +59,7 @@ public class BookmarkSync {
 	}
 	
 	public void syncAll(boolean needUserConfirm) {
-		startSync(false, true, false, true);
+		startSync(false, true, false, needUserConfirm);
 	}
 
 	public void syncPositionManual() {
@@ -593,7 +593,7 @@ public class BookmarkSync {
 					String lastUpdate = Utils.getXSDateTime(highlight.getTimestamp());
 					selection.setLastUpdate(lastUpdate);
 
-					selection.setNoteText(CatalitClient.quoteXML(highlight.getUserNote()));
+					selection.setNoteText(highlight.getUserNote());
 
 					list.add(selection);
 					
@@ -641,9 +641,8 @@ public class BookmarkSync {
 				curPositionSelection.setBookId(book.getBookId());
 				curPositionSelection.setGroup(0);
 				
-				// Rounds after adding 0.5, so the value is biased upward. For example, paragraph
-				// 50 of 200 gives 25 + 0.5 = 25.5, which rounds to 26. Paragraph 0 gives 1.
-				int progress = (int) Math.round(book.getParagraph() / (double)calculateBook.getParagraphCountBeforeNotes() * 100 + 0.5);
+				// For example, paragraph 50 of 200 gives 25. Paragraph 0 gives 0.
+				int progress = (int) Math.round(book.getParagraph() / (double)calculateBook.getParagraphCountBeforeNotes() * 100);
 				curPositionSelection.setPercent(progress);
 				
 				String lastUpdate = Utils.getXSDateTime(book.getCurrentPositionTime());

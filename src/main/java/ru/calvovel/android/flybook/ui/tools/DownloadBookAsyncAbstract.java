@@ -74,7 +74,7 @@ public abstract class DownloadBookAsyncAbstract extends AsyncTask<Void, Integer,
 	}
 	@Override
 	protected Void doInBackground(Void... params) {
-		// counted over all streams of the book, drives the shared progress
+		// counted per stream, drives the progress
 		double downloadedBytes = 0;
 		BookStreamHolder streamHolder = null;
 		while(hasNextStream()){
@@ -114,6 +114,7 @@ public abstract class DownloadBookAsyncAbstract extends AsyncTask<Void, Integer,
 				try {
 					// The dialog counts kB, so a 2,500,000-byte stream gives a max of 2500.
 					progressDialog.setMax((int) (streamHolder.getLength() / 1000));
+					downloadedBytes = 0;
 					out = openOutputStreamForBook(streamHolder.getFilename());
 					
 					while(!downloadCancelled){

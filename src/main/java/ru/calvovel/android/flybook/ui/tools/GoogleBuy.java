@@ -102,10 +102,10 @@ public class GoogleBuy {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // ACTION_ADD_ACCOUNT_SETTINGS exists from API level 8; below that
+                                // ACTION_ADD_ACCOUNT exists from API level 8; below that
                                 // the button only closes the dialog.
                                 if (Build.VERSION.SDK_INT >= 8) {
-                                    Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                                    Intent intent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
                                     // The result comes back with RC_ADD_ACCOUNT_REQUEST, and
                                     // handleActivityResult then runs billing setup again.
                                     context.startActivityForResult(intent, RC_ADD_ACCOUNT_REQUEST);

@@ -51,14 +51,14 @@ public class SubscriptionGuardian {
         }
     };
 
-    // when is the subscription end time in seconds
+    // when is the subscription end time in epoch milliseconds
     public static synchronized void startSubscriptionTimer(Context context, long when) {
         // Only one cleanup is ever pending, so rescheduling replaces the earlier timer.
         mHandler.removeCallbacks(mCleanUpBookRunnable);
 
-        // when is in seconds and is converted to milliseconds. For example, when = 1000 and now =
-        // 400000 ms give a 600000 ms delay. An end time in the past runs the cleanup at once.
-        long delta = when * 1000 - System.currentTimeMillis();
+        // For example, when = 1000000 and now = 400000 ms give a 600000 ms delay. An end time in
+        // the past runs the cleanup at once.
+        long delta = when - System.currentTimeMillis();
         if (delta < 0) {
             delta = 0;
         }

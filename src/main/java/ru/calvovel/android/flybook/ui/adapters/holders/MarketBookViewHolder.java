@@ -71,7 +71,7 @@ public class MarketBookViewHolder extends BookViewHolder {
                         } else if (2 == realBook.getStatus() || 7 == realBook.getStatus()) {
                             MyBooksListFragment.startBookViewActivity(context, realBook);
                         } else if (isArchiveBook) {
-                            new RestoreBookAsync(context, book, true).execute();
+                            new RestoreBookAsync(context, realBook, true).execute();
                         }
                     }
                 });

@@ -1,0 +1,16 @@
+// A plain stand-in for the Google Analytics v2 GoogleAnalytics: hands out trackers that send nothing.
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static final GoogleAnalytics sInstance = new GoogleAnalytics();
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return sInstance;
+    }
+
+    public Tracker getTracker(String trackingId) {
+        return new Tracker();
+    }
+}
