@@ -1,54 +1,52 @@
-// A PDF renderer stand-in: the members PdfBook calls, handed on to Apache PDFBox (pure Java; on the
-// JVM only, it draws through java.awt). Pages are numbered from 1.
-// Under Robolectric every com.sun.* class is loaded outside the sandbox, so this file must not resolve
-// the app's own classes (net.sf.andpdf.nio.ByteBuffer is read by reflection); a page image
-// (android.graphics.Bitmap) cannot cross that boundary there - see PDFPage.getImage.
+// A PDF renderer stand-in: the members PdfBook calls. The work is done by net.sf.andpdf.PdfBoxDocument
+// (Apache PDFBox; pure Java, on the JVM only, as it draws through java.awt). Pages are numbered from 1.
+// Robolectric loads every com.sun.* class outside its sandbox, where the app's own classes (ByteBuffer,
+// android.graphics.Bitmap) must not be resolved: so this class reaches the document by reflection,
+// through the class loader of the buffer it is given, and PDFPage is an interface.
 package com.sun.pdfview;
 
-import com.sun.pdfview.decrypt.PDFAuthenticationFailureException;
 import com.sun.pdfview.decrypt.PDFPassword;
 
 import net.sf.andpdf.nio.ByteBuffer;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
-import org.apache.pdfbox.rendering.PDFRenderer;
-
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 
 public class PDFFile {
-    private final PDDocument mDocument;
-    private final PDFRenderer mRenderer;
+    private final Object mDocument;
 
     public PDFFile(ByteBuffer buf) throws IOException {
         this(buf, null);
     }
 
     public PDFFile(ByteBuffer buf, PDFPassword password) throws IOException {
-        byte[] bytes = bytesOf(buf);
+        Object buffer = buf;
         try {
-            mDocument = PDDocument.load(bytes, password == null ? "" : password.getPassword());
-        } catch (InvalidPasswordException e) {
-            throw new PDFAuthenticationFailureException(e.getMessage());
-        }
-        mRenderer = new PDFRenderer(mDocument);
-    }
-
-    private static byte[] bytesOf(Object buf) throws IOException {
-        try {
-            byte[] bytes = new byte[(Integer) buf.getClass().getMethod("remaining").invoke(buf)];
-            buf.getClass().getMethod("get", byte[].class).invoke(buf, (Object) bytes);
-            return bytes;
+            Class<?> c = Class.forName("net.sf.andpdf.PdfBoxDocument", true, buffer.getClass().getClassLoader());
+            mDocument = c.getConstructor(buffer.getClass(), String.class)
+                    .newInstance(buffer, password == null ? "" : password.getPassword());
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+            throw new IOException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
     }
 
+    private Object call(String method, int page) {
+        try {
+            return page < 0 ? mDocument.getClass().getMethod(method).invoke(mDocument)
+                    : mDocument.getClass().getMethod(method, int.class).invoke(mDocument, page);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public int getNumPages() {
-        return mDocument.getNumberOfPages();
+        return (Integer) call("getNumPages", -1);
     }
 
     public PDFPage getPage(int pageNum, boolean wait) {
-        return new PDFPage(mDocument.getPage(pageNum - 1), mRenderer, pageNum - 1);
+        return (PDFPage) call("getPage", pageNum);
     }
 }

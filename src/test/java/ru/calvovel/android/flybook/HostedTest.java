@@ -1,0 +1,37 @@
+package ru.calvovel.android.flybook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.junit.runner.RunWith;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import storeserver.StoreServer;
+
+/** Base of the tests that run the app against the store server replacement. */
+@RunWith(HostedTestRunner.class)
+public abstract class HostedTest {
+
+    protected static StoreServer server() {
+        return HostedTestRunner.server();
+    }
+
+    /** Runs main-looper messages and waits for background tasks until both stay quiet. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 3000 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
