@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import ru.calvovel.android.flybook.billing.IabHelper;
+import ru.calvovel.android.flybook.gcm.GCMHelper;
+import ru.calvovel.android.flybook.partner.PartnerHelper;
+import ru.calvovel.android.flybook.ui.tools.BookDownloadManager;
 
 import storeserver.StoreServer;
 
@@ -17,6 +24,23 @@ public abstract class HostedTest {
 
     protected static StoreServer server() {
         return HostedTestRunner.server();
+    }
+
+    /** The app's singletons outlive a test in the sandbox: the next test starts as a fresh process would. */
+    @After
+    public void resetProcess() throws Exception {
+        settle();
+        clear(AccountHelper.class, "INSTANCE");
+        clear(BookDownloadManager.class, "instance");
+        clear(GCMHelper.class, "sInstance");
+        PartnerHelper.release();
+        IabHelper.resetTest();
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs main-looper messages and waits for background tasks until both stay quiet. */
