@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public abstract class HostedTest {
         clear(AccountHelper.class, "INSTANCE");
         clear(BookDownloadManager.class, "instance");
         clear(GCMHelper.class, "sInstance");
+        clear(LocalBroadcastManager.class, "mInstance");
         PartnerHelper.release();
         IabHelper.resetTest();
     }
