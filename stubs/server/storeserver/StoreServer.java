@@ -547,7 +547,7 @@ public class StoreServer {
 						+ "<params><param name=\"OrderId\">" + id + "</param><param name=\"MerchantId\">store</param>"
 						+ "<param name=\"ReturnUrl\" substitute=\"1\">none</param></params></catalit-credit-card-init>";
 			case "/pages/catalit_mcommerce_init/":
-				if (!s(one(p, "phone")).replaceAll("[\\s()+-]", "").matches("\\d{10,12}"))
+				if (!s(one(p, "phone")).matches("\\d{10}")) // the 10 digits without the country code
 					return "<catalit-mcommerce-init state=\"failed\" error=\"2\"/>";
 				return "<catalit-mcommerce-init state=\"pending\" order_id=\"" + order(u, Catalog.intOf(s(one(p, "sum")))) + "\"/>";
 			case "/pages/catalit_activate_coupone/":
