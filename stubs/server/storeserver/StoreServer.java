@@ -677,6 +677,7 @@ public class StoreServer {
 		Order o = orders.get(s(one(p, "OrderId")));
 		if (o != null && o.state.equals("pending") && pay(o)) {
 			o.state = "closed_ok";
+			o.user.canRebill = true; // the card is kept for the next top-ups
 			return "<transaction><result>ok</result></transaction>";
 		}
 		if (o != null) o.state = "failed";

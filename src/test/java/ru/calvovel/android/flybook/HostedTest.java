@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -39,19 +41,36 @@ public abstract class HostedTest {
         IabHelper.resetTest();
     }
 
+    private static boolean serialActive() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void clear(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }
 
+    /** The account singleton is made on the test thread first, as the app's start makes it on the main thread. */
+    @Before
+    public void makeAccount() {
+        AccountHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
     /** Runs main-looper messages and waits for background tasks until both stay quiet. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
-        for (int i = 0; i < 3000 && quiet < 3; i++) {
+        for (int i = 0; i < 3000 && quiet < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            // a task handed to the pool but not started yet is the serial executor's active one
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialActive();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);

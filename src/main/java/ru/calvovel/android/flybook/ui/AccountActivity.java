@@ -93,6 +93,7 @@ public class AccountActivity extends BaseActivity {
                         @Override
                         public void onSuccess() {
                             DbUtils.updateUser(new StoredUser(tmpUser));
+                            Utils.storeCredentials(tmpUser.getLogin(), tmpUser.getPassword());
                             // Restarted so onResume builds the screen again from the new login.
                             finish();
                             startActivity(new Intent(AccountActivity.this, AccountActivity.class));
