@@ -30,10 +30,13 @@ import ru.calvovel.android.flybook.ui.utils.DbUtils;
 public class MyBooksFileSystemTest extends HostedTest {
 
     private static final String FB2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-            + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info><genre>prose</genre>"
+            + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:l=\"http://www.w3.org/1999/xlink\">"
+            + "<description><title-info><genre>prose</genre>"
             + "<author><first-name>Clara</first-name><last-name>Moss</last-name></author><book-title>Own Tale</book-title>"
-            + "<annotation><p>A tale of my own.</p></annotation><lang>en</lang></title-info><document-info><id>own-1</id></document-info>"
-            + "</description><body><section><p>Once upon a time.</p></section></body></FictionBook>";
+            + "<annotation><p>A tale of my own.</p></annotation><coverpage><image l:href=\"#c.png\"/></coverpage><lang>en</lang>"
+            + "</title-info><document-info><id>own-1</id></document-info>"
+            + "</description><body><section><p>Once upon a time.</p></section></body><binary id=\"c.png\" content-type=\"image/png\">"
+            + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGM4Y2wMAAMBATPEwnsTAAAAAElFTkSuQmCC</binary></FictionBook>";
 
     private File folder() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Books");
@@ -94,6 +97,7 @@ public class MyBooksFileSystemTest extends HostedTest {
         assertEquals("Own Tale", own.getTitle());
         assertEquals("Moss", own.getAuthorList().get(0).getLastName());
         assertEquals("A tale of my own.", own.getAnnotation());
+        assertTrue(new File(own.getCoverUrl()).length() > 0);
         assertTrue(shadowOf(activity).getNextStartedActivity() == null && !activity.isFinishing());
 
         click(activity, "tale.fb2", 0);
