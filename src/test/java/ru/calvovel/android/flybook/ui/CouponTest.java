@@ -14,9 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
+import ru.calvovel.android.flybook.partner.PartnerHelper;
 
 /** Job 16: a coupon adds to the balance once; unknown and used codes are refused. */
 public class CouponTest extends HostedTest {
@@ -55,5 +60,22 @@ public class CouponTest extends HostedTest {
         String used = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertFalse(used.equals(refused)); // "already used" is told apart from "no such coupon"
         assertEquals(60, server().getBalance("coupon1"), 0.001);
+    }
+
+    @Test
+    public void partnerCouponIsActivatedOnLogin() throws Exception {
+        settle();
+        String partners = "[{\"partner_name\": \"gift\", \"type\": 0, \"models\": [\"" + android.os.Build.MODEL + "\"],"
+                + " \"coupon_code\": \"PARTNER-GIFT\", \"collection\": {\"id\": 501, \"name\": \"Shelf\", \"limited\": false}}]";
+        try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "partners.json"))) {
+            out.write(partners.getBytes(StandardCharsets.UTF_8));
+        }
+        PartnerHelper.release();
+        server().addCoupon("PARTNER-GIFT", 25);
+        server().addUser("coupon2", "pw", null, 10);
+
+        AccountHelper.getInstance(ctx).login(ctx, "coupon2", "pw", "");
+        settle();
+        assertEquals(35, server().getBalance("coupon2"), 0.001);
     }
 }
