@@ -26,6 +26,8 @@ import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.ui.BookActivity;
+import ru.calvovel.android.flybook.ui.CatalogActivity;
+import ru.calvovel.android.flybook.ui.dialogs.SubscriptionGreetingActivity;
 import ru.calvovel.android.flybook.ui.utils.DbUtils;
 import ru.calvovel.android.flybook.ui.utils.PrefUtils;
 
@@ -77,5 +79,20 @@ public class SubscriptionTest extends HostedTest {
         TextView buy = (TextView) bought.findViewById(R.id.book_action_full_but);
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals(price, buy.getText().toString());
+    }
+
+    @Test
+    public void newSubscriptionDeviceActivatesItsCouponAndGreets() {
+        ShadowBuild.setManufacturer("Senkatel");
+        ShadowBuild.setModel("SmartBook_T6001");
+        server().addCoupon("YOUR_COUPON_CODE", 0); // the device's coupon, accepted by this test's own call
+        CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        settle();
+        Intent greeting = shadowOf(catalog.getApplication()).getNextStartedActivity();
+        while (greeting != null && !SubscriptionGreetingActivity.class.getName().equals(greeting.getComponent().getClassName())) {
+            greeting = shadowOf(catalog.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(greeting != null);
+        assertTrue(AccountHelper.getInstance(ctx).isAuthenticated());
     }
 }
