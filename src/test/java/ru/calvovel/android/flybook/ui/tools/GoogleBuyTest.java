@@ -22,6 +22,7 @@ import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.billing.IabHelper;
 import ru.calvovel.android.flybook.billing.Purchase;
+import ru.calvovel.android.flybook.client.entitys.InappPurchase;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.ui.BookActivity;
 import ru.calvovel.android.flybook.ui.utils.DbUtils;
@@ -70,5 +71,29 @@ public class GoogleBuyTest extends HostedTest {
         assertTrue(server().ownsBook("inapp1", 100004));
         assertTrue(DbUtils.isDownloaded(100004L));
         assertTrue(DbUtils.getInappPurchaseList(userId, 100004L).isEmpty());
+    }
+
+    @Test
+    public void aConsumedPurchaseLeftAfterAConnectionErrorIsSentAtTheNextLogin() throws Exception {
+        settle();
+        server().addUser("inapp2", "pw", null, 0);
+        AccountHelper.getInstance(ctx).login(ctx, "inapp2", "pw", "");
+        settle();
+        SessionUser user = AccountHelper.getInstance(ctx).getSessionUser();
+        InappPurchase left = new InappPurchase();
+        left.setOrderId("GPA.3");
+        left.setUserId(user.getUserId());
+        left.setSid(user.getSid());
+        left.setArtId(100004);
+        left.setPurchaseJson("{\"orderId\":\"GPA.3\"}");
+        left.setSignature("sig");
+        left.setStatus(InappPurchase.Status.CONSUMED);
+        DbUtils.saveInappPurchase(left);
+
+        server().setNextPaymentAccepted(true);
+        AccountHelper.getInstance(ctx).login(ctx, "inapp2", "pw", "");
+        settle();
+        assertTrue(server().ownsBook("inapp2", 100004));
+        assertNull(DbUtils.getInappPurchase("GPA.3"));
     }
 }
