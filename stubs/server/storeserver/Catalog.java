@@ -147,7 +147,7 @@ class Catalog {
 	}
 
 	/** The filters and sorts of /pages/catalit_browser/; `owned` (hub -> folder), when given, narrows to my / my_folder. */
-	List<Book> query(Map<String, List<String>> p, Map<Long, Integer> owned, Map<Long, Integer> bought, Map<Long, Integer> talk) {
+	List<Book> query(Map<String, List<String>> p, Map<Long, Integer> owned, Map<Long, Integer> talk) {
 		List<Book> out = new ArrayList<>();
 		List<String> types = p.get("search_types");
 		String search = one(p, "search"), person = one(p, "person"), art = one(p, "art");
@@ -181,7 +181,7 @@ class Catalog {
 		Comparator<Book> c = null;
 		if (sort != null && sort.startsWith("time")) c = Comparator.comparing(b -> b.added);
 		if (sort != null && sort.startsWith("title")) c = Comparator.comparing(b -> b.title.toLowerCase(Locale.ROOT));
-		if (sort != null && sort.startsWith("pop")) c = Comparator.comparing(b -> b.pop + bought.getOrDefault(b.hub, 0));
+		if (sort != null && sort.startsWith("pop")) c = Comparator.comparing(b -> b.pop);
 		if (sort != null && sort.startsWith("talk")) c = Comparator.comparing(b -> talk.getOrDefault(b.hub, 0));
 		if (c != null) out.sort(sort.endsWith("_desc") ? c.reversed() : c);
 		return out;

@@ -94,7 +94,6 @@ public class StoreServer {
 	private final Map<String, Order> orders = new HashMap<>();
 	private final Map<String, Marks> marks = new HashMap<>();
 	private final List<Review> reviews = new ArrayList<>();
-	private final Map<Long, Integer> bought = new HashMap<>();
 	private final Map<String, Double> coupons = new HashMap<>();
 	private final Map<String, Set<Integer>> couponUsers = new HashMap<>();
 	private final List<String> devices = Collections.synchronizedList(new ArrayList<>());
@@ -577,7 +576,7 @@ public class StoreServer {
 		if (mine && u == null) return AUTH_FAIL;
 		Map<Long, Integer> talk = new HashMap<>();
 		for (Review r : reviews) if (!r.art.isEmpty()) talk.merge(Long.parseLong(r.art), 1, Integer::sum);
-		List<Book> list = catalog.query(p, mine ? u.books : null, bought, talk);
+		List<Book> list = catalog.query(p, mine ? u.books : null, talk);
 		String[] limit = s(one(p, "limit")).split(",");
 		int skip = limit.length == 2 ? Catalog.intOf(limit[0]) : 0;
 		int count = limit.length == 2 ? Catalog.intOf(limit[1]) : list.size();
@@ -703,7 +702,6 @@ public class StoreServer {
 
 	private void own(User u, Book b) {
 		u.books.put(b.hub, -1);
-		bought.merge(b.hub, 1, Integer::sum);
 	}
 
 	private int itemsLeft(int collection, User u) {
