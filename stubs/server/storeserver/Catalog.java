@@ -206,6 +206,7 @@ class Catalog {
 				.append("\" has_trial=\"").append(b.trial ? 1 : 0).append("\" images=\"1\"");
 		if (b.trial) s.append(" trial_id=\"").append(b.hub).append('"');
 		if (b.type == 0) s.append(" zip_size=\"").append(zip(b, false).length).append("\" chars=\"").append(b.text.length()).append('"');
+		if (b.type == 4) s.append(" chars=\"").append(b.pages).append('"'); // a PDF's page count
 		s.append(" cover_preview=\"http://").append(host).append("/static/covers/").append(b.hub).append("_p.png\" cover=\"http://")
 				.append(host).append("/static/covers/").append(b.hub).append(".png\" copyright=\"").append(esc(b.publisher)).append("\">");
 		s.append("<text_description>").append(titleInfo(b)).append("<document-info><id>").append(b.uuid)
@@ -249,7 +250,7 @@ class Catalog {
 	String authorXml(Author a, String host) {
 		return "<subject id=\"" + a.id + "\"><main><title>" + esc(a.name()) + "</title></main><first-name>" + esc(a.first)
 				+ "</first-name><middle-name>" + esc(a.middle) + "</middle-name><last-name>" + esc(a.last) + "</last-name><photo>http://"
-				+ host + "/static/photos/" + a.id + ".png</photo><text_descr_html>" + esc(a.bio) + "</text_descr_html></subject>";
+				+ host + "/static/photos/" + a.id + ".png</photo><text_descr_html>" + a.bio + "</text_descr_html></subject>";
 	}
 
 	/** The book as FB2: the whole text, or for a trial its first section and a buy link. */

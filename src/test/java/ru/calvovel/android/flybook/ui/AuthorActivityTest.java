@@ -53,7 +53,7 @@ public class AuthorActivityTest extends HostedTest {
         AuthorFragment about = (AuthorFragment) Screens.tab(activity.getSupportFragmentManager(), pagerId, 3);
         assertEquals("Anna Vetrova", ((TextView) about.getView().findViewById(R.id.author_card_title)).getText().toString());
         assertTrue(((TextView) about.getView().findViewById(R.id.author_card_bio)).getText().toString()
-                .contains("Anna Vetrova writes quiet coastal mysteries"));
+                .startsWith("Anna Vetrova writes quiet coastal mysteries")); // the bio's markup read, not shown
         Button reviews = (Button) about.getView().findViewById(R.id.show_review_button);
         assertTrue(reviews.getText().toString().contains("(1)"));
         reviews.performClick();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
 import ru.calvovel.android.flybook.AccountHelper;
@@ -81,6 +82,9 @@ public class BookActivityTest extends HostedTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReviewListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(2, list.getParcelableArrayListExtra("reviews").size());
+
+        // a PDF's card counts its pages
+        assertEquals("3 " + context.getString(R.string.pages), text(card(context, book(context, 100009, 0)), R.id.book_pages_total));
     }
 
     /** The main button follows the book's state. */
@@ -110,8 +114,9 @@ public class BookActivityTest extends HostedTest {
         assertEquals(View.VISIBLE, bought.findViewById(R.id.book_download_badge).getVisibility());
     }
 
-    /** The preview button downloads the trial and opens it; later taps open the stored trial. */
+    /** The preview button downloads the trial and opens it, cover and all; later taps open the stored trial. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewDownloadsThenOpens() throws Exception {
         BookActivity activity = card(context, book(context, 100004, 0));
         Button preview = (Button) activity.findViewById(R.id.preview_book_but);
@@ -125,5 +130,8 @@ public class BookActivityTest extends HostedTest {
         preview.performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookViewActivity.class.getName(), reader.getComponent().getClassName());
+        BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class, reader).setup().get();
+        settle();
+        assertEquals("Ember Crown", view.getTitle().toString());
     }
 }

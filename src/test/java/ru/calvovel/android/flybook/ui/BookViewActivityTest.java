@@ -200,6 +200,8 @@ public class BookViewActivityTest extends ReaderTestBase {
 
         menu(a, R.id.menu_book_day_night);
         assertEquals(a.getResources().getColor(R.color.dark_grey), background(a));
+        nextPage(a); // night has other paddings: the page shown is the one at the new position
+        assertEquals(pageText(a).split("\n")[0], a.getPageFlipper().getCurrentPageView().getTextOfFirstVisibleLine());
         menu(a, R.id.menu_book_day_night);
         assertEquals(a.getResources().getColor(R.color.light_cream), background(a));
 

@@ -50,13 +50,13 @@ public final class DbUtils {
                     // when present, so a stored author with any middle name matches a null one.
                     authorQuery = authorQuery.where("FIRST_NAME").isEqualTo(author.getFirstName()).and("LAST_NAME").isEqualTo(author.getLastName());
                     if(author.getMiddleName() != null) authorQuery = authorQuery.and("MIDDLE_NAME").isEqualTo(author.getMiddleName());
-                }
+                } else authorQuery = null; // not matched by name: a new author
             } else {
                 // Non-external authors are matched by AUTHOR_ID.
                 authorQuery = authorQuery.where("AUTHOR_ID").isEqualTo(author.getAuthorId());
             }
 
-            if (authorQuery.loadCount() > 0) {
+            if (authorQuery != null && authorQuery.loadCount() > 0) {
                 // An existing match replaces the local variable, so the join row below uses the
                 // stored author's id. The book's own author list is not changed.
                 author = authorQuery.loadSingle();

@@ -121,9 +121,11 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
     }
 
     /**
-     * Loads the neighbouring views with their positions first, then notifies the activity.
+     * Loads the current and neighbouring views with their positions first, then notifies the activity.
      */
     private void move(final boolean userChanged) {
+        // A neighbour view may hold a position laid out for an older page size.
+        getCurrentPageView().gotoPosition(currentPosition);
         if (hasNextPage()) {
             getNextView().gotoPosition(nextPagePosition);
         }

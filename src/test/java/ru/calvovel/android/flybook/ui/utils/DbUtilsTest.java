@@ -53,6 +53,17 @@ public class DbUtilsTest extends HostedTest {
         assertTrue(DbUtils.haveBook(3L, 9) && !DbUtils.haveBook(3L, 2, 5));
     }
 
+    /** An own book's author without a first name (issue 12) is stored as its own, not matched to another. */
+    @Test
+    public void externalAuthorWithoutFirstNameIsNotMatched() {
+        DbUtils.saveBook(book(5, 2, "a4"));
+        StoredBook own = book(-1, 2, null);
+        own.getAuthorList().get(0).setExternal(true);
+        own.getAuthorList().get(0).setLastName("Holm");
+        DbUtils.saveBook(own);
+        assertEquals("Holm", DbUtils.getBookAuthors(own.getId()).get(0).getLastName());
+    }
+
     @Test
     public void deletingADownloadedBookRemovesFilesMediaAndMarks() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
