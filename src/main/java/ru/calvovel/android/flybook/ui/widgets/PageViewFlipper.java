@@ -336,8 +336,6 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
     private void moveToCurrent(boolean userChanged) {
         try {
             if (!currentPosition.equals(INIT_BOOK_POSITION)) {
-                getCurrentPageView().gotoPosition(currentPosition);
-
                 BookPosition tmpNextPos = calculateBook.getNextPagePosition(currentPosition);
                 // When the next page would start at the notes, nextPagePosition keeps its earlier
                 // value.
