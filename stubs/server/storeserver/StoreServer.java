@@ -100,6 +100,7 @@ public class StoreServer {
 	private final List<String> pushEvents = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> recoveryMails = Collections.synchronizedList(new ArrayList<>());
 	private boolean nextPaymentAccepted;
+	private String nextFileType;
 	private Date serverTime;
 	private int nextId = 5100;
 
@@ -278,6 +279,11 @@ public class StoreServer {
 	/** The next card payment, mobile top-up or in-app purchase is accepted (once); otherwise all are declined. */
 	public synchronized void setNextPaymentAccepted(boolean accepted) {
 		nextPaymentAccepted = accepted;
+	}
+
+	/** The next book download is sent with this content type and no file name (once); null: as usual. */
+	public synchronized void setNextFileType(String type) {
+		nextFileType = type;
 	}
 
 	/** A coupon that adds sum to the balance of each user who activates it (once per user). */
@@ -494,7 +500,9 @@ public class StoreServer {
 				if (b == null || b.type != 0) return "<catalit-download-failed error=\"1\"/>";
 				if (!u.books.containsKey(b.hub) && !b.collections.contains(Catalog.FREE_COLLECTION)) return "<catalit-download-failed error=\"1\"/>";
 				if (!u.books.containsKey(b.hub)) own(u, b);
-				send(ex, 200, "application/zip", catalog.zip(b, false), b.hub + ".fb2.zip");
+				String type = nextFileType;
+				nextFileType = null;
+				send(ex, 200, type == null ? "application/zip" : type, catalog.zip(b, false), type == null ? b.hub + ".fb2.zip" : null);
 				return null;
 			case "/pages/catalit_download_book_subscr/":
 				if (b == null || b.type != 0 || u.subscription == null || !u.subscription.after(now()))

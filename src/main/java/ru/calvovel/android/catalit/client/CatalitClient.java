@@ -514,8 +514,9 @@ public class CatalitClient {
 	}
 
     /**
-     * A zip reply is returned as a holder with its length, file name and stream. An XML reply goes
-     * to processDownloadError, which throws on every path, so a returned holder is never null.
+     * A zip reply is returned as a holder with its length, file name (null when the reply names
+     * none) and stream. An XML reply goes to processDownloadError, which throws on every path, and
+     * any other type throws code 0, so a returned holder is never null.
      */
     public BookStreamHolder downloadBook(Context ctx, String sid, String artId) throws LitresConnectionException,
             BookDownloadException, LoginException {
@@ -534,6 +535,8 @@ public class CatalitClient {
                     req.getInputStream(conn));
         } else if (contentType.contains("text/xml")) {
             document = req.getDocument(conn);
+        } else {
+            throw new BookDownloadException(0, ctx);
         }
         if (bookStreamHolder == null) {
             processDownloadError(ctx, document);
@@ -628,11 +631,11 @@ public class CatalitClient {
 		BookStreamHolder bookStreamHolder = null;
 		String contentType = req.getResponseContentType(conn);
 		// Only the exact type "application/pdf" is treated as the file. XML goes to
-		// processDownloadError, and any other type throws code 0.
-		if (contentType.equals("application/pdf")) {
+		// processDownloadError, and any other type or none throws code 0.
+		if ("application/pdf".equals(contentType)) {
 			bookStreamHolder = new BookStreamHolder(req.getResponseContentLength(conn), req.getBookFileName(conn),
 										req.getInputStream(conn));
-		} else if (contentType.contains("text/xml")) {
+		} else if (contentType != null && contentType.contains("text/xml")) {
 			document =req.getDocument(conn);
 		}else  {
 			throw new BookDownloadException(0, ctx);
@@ -649,8 +652,8 @@ public class CatalitClient {
 		LitresRequest req = new LitresRequest(ctx);
 		ClientConnection conn = req.newConnection(RequestUrl.DOWNLOAD_PDF_TRIAL.getValue(), true);
 		req.setProperty(conn, Attrs.FILE, String.valueOf(mediaId));
-		// Needs an exact "application/pdf" type; anything else maps to code 3.
-		if (!req.getResponseContentType(conn).equals("application/pdf")) {
+		// Needs an exact "application/pdf" type; anything else, or none, maps to code 3.
+		if (!"application/pdf".equals(req.getResponseContentType(conn))) {
 			throw new BookDownloadException(3, ctx);
 		}
 

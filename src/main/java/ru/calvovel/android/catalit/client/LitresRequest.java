@@ -78,7 +78,12 @@ public class LitresRequest {
 
     public String getBookFileName(ClientConnection con) throws LitresConnectionException {
         con.closeOut();
-        return con.getHeaderField("Content-Disposition").split("filename=\"")[1].replace("\"","");
+        // No header or no quoted name gives null; the downloads then name the file by the hub id.
+        String disposition = con.getHeaderField("Content-Disposition");
+        if (disposition == null || !disposition.contains("filename=\"")) {
+            return null;
+        }
+        return disposition.split("filename=\"")[1].replace("\"","");
     }
 
     public int getResponseContentLength(ClientConnection con) throws LitresConnectionException {

@@ -41,15 +41,23 @@ public class LogDog {
             Log.d(tag, msg);
             if (logFileName != null) {
                 File myFile = new File(logFileName);
+                BufferedWriter buf = null;
                 try {
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(myFile, true));
+                    buf = new BufferedWriter(new FileWriter(myFile, true));
                     buf.append(tag);
                     buf.append(" ");
                     buf.append(msg);
                     buf.newLine();
-                    buf.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (buf != null) {
+                        try {
+                            buf.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }

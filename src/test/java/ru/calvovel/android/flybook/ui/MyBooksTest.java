@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
@@ -142,6 +144,27 @@ public class MyBooksTest extends HostedTest {
         String sid = AccountHelper.getInstance(activity).getSessionUser().getSid();
         List<Book> archive = CatalitClient.getInstance().getFolderBooks(activity, 0, sid, 0, 30).getBooks();
         assertEquals(100003L, (long) archive.get(0).getHubId());
+    }
+
+    /** A book without a hub id, and an own book not saved yet, go through a parcel, compare and sort. */
+    @Test
+    public void booksWithoutHubIdOrLocalIdParcelCompareAndSort() {
+        StoredBook none = new StoredBook();
+        StoredBook own = new StoredBook();
+        own.setHubId(-1L);
+        StoredBook store = new StoredBook();
+        store.setHubId(100003L);
+
+        Parcel parcel = Parcel.obtain();
+        none.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(((StoredBook) StoredBook.CREATOR.createFromParcel(parcel)).getHubId());
+        assertFalse(own.equals(none));
+        assertFalse(none.equals(own));
+        assertFalse(none.equals(new StoredBook()));
+        List<StoredBook> books = new ArrayList<StoredBook>(List.of(store, none, own));
+        Collections.sort(books);
+        assertEquals(List.of(none, own, store), books);
     }
 
     /** Issue 9 item 9: paging ends on the server's empty page, not on a page whose books are all time-limited. */

@@ -3,6 +3,7 @@ package ru.calvovel.android.flybook.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,6 +89,17 @@ public class ReviewsTest extends HostedTest {
         assertEquals("A quiet mystery with a sad and honest ending.", ((TextView) full.findViewById(R.id.review_text)).getText().toString());
         assertEquals(ctx.getString(R.string.review_from) + " reader 05.03.2014:",
                 ((TextView) full.findViewById(R.id.review_sign_text)).getText().toString());
+    }
+
+    /** A review as the add form makes it, with no date, passes through a parcel. */
+    @Test
+    public void reviewWithoutDateGoesThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new Review("Caption", "Kept me up all night.").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Review back = Review.CREATOR.createFromParcel(parcel);
+        assertEquals("Kept me up all night.", back.getText());
+        assertNull(back.getAddedDate());
     }
 
     @Test

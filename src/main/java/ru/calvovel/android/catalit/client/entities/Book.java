@@ -161,7 +161,7 @@ public class Book implements Parcelable, Comparable<Book>{
 	 */
 	public void appendPublisherInfo(String info){
 		if (this.publisherInfo == null || this.publisherInfo.equals("")){
-			this.publisherInfo += info;
+			this.publisherInfo = info;
 			return;
 		}
 		this.publisherInfo += (", " + info);

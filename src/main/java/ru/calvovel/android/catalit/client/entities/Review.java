@@ -106,9 +106,9 @@ public class Review implements Parcelable {
         if (id != review.id) return false;
         if (userId != review.userId) return false;
         if (addedDate != null ? !addedDate.equals(review.addedDate) : review.addedDate != null) return false;
-        if (!caption.equals(review.caption)) return false;
-        if (!text.equals(review.text)) return false;
-        if (!userLogin.equals(review.userLogin)) return false;
+        if (caption != null ? !caption.equals(review.caption) : review.caption != null) return false;
+        if (text != null ? !text.equals(review.text) : review.text != null) return false;
+        if (userLogin != null ? !userLogin.equals(review.userLogin) : review.userLogin != null) return false;
 
         return true;
     }
@@ -117,10 +117,10 @@ public class Review implements Parcelable {
     public int hashCode() {
         int result = id;
         result = 31 * result + (addedDate != null ? addedDate.hashCode() : 0);
-        result = 31 * result + userLogin.hashCode();
+        result = 31 * result + (userLogin != null ? userLogin.hashCode() : 0);
         result = 31 * result + userId;
-        result = 31 * result + caption.hashCode();
-        result = 31 * result + text.hashCode();
+        result = 31 * result + (caption != null ? caption.hashCode() : 0);
+        result = 31 * result + (text != null ? text.hashCode() : 0);
         return result;
     }
 
@@ -134,7 +134,8 @@ public class Review implements Parcelable {
 		out.writeInt(this.id);
 		out.writeString(caption);
 		out.writeString(text);
-		String reviewDate = reviewDateFormat.format(addedDate);
+		// A review without a date is written as "", which comes back without a date.
+		String reviewDate = addedDate == null ? "" : reviewDateFormat.format(addedDate);
 		out.writeString(reviewDate);
 		out.writeInt(userId);
 		out.writeString(userLogin);

@@ -230,7 +230,7 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 		if(publisherInfo != null && !publisherInfo.equals("")){
 			this.publisherInfo += ", " + string;
 		}else {
-			this.publisherInfo += string;
+			this.publisherInfo = string;
 		}
 	}
 
@@ -406,8 +406,8 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 	}
 
 	// Two books with a real hubId (not null and not -1) are equal when their hubIds match. A book
-	// with a real hubId never equals one without. When this book's hubId is -1, the local ids
-	// decide.
+	// with a real hubId never equals one without. When neither has one, the local ids decide, and
+	// a book without a local id equals only itself.
 	@Override
 	public boolean equals(Object o) {
 		boolean result = (this == o);
@@ -420,8 +420,8 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 					result = hubId.equals(second.hubId);
 				}else if(second.hubId != null && second.hubId != -1){
 					result = false;
-				}else if(hubId != null && hubId == -1){
-					result = second.getId().equals(id);
+				}else{
+					result = id != null && id.equals(second.getId());
 				}
 			}
 		}
@@ -451,7 +451,7 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 		// Every write below must stay in the same order and use the same types as the reads in
 		// createFromParcel. Any change on one side must be made on the other.
 		dest.writeString(bookId);
-		dest.writeLong(hubId);
+		dest.writeValue(hubId);
 		dest.writeString(title);
 		dest.writeString(sequence);
 		dest.writeInt(sequenceNumber);
@@ -491,7 +491,7 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 			if(isWriteId[0])
 				book.id = in.readLong();
 			book.bookId = in.readString();
-			book.hubId = in.readLong();
+			book.hubId = (Long) in.readValue(Long.class.getClassLoader());
 			book.title = in.readString();
 			book.sequence = in.readString();
 			book.sequenceNumber = in.readInt();
@@ -540,10 +540,11 @@ public class StoredBook implements Parcelable, Comparable<StoredBook>{
 		this.status = status;
 	}
 
-	// Orders books by hubId ascending.
+	// Orders books by hubId ascending; a book without a hubId comes first.
 	@Override
 	public int compareTo(StoredBook another) {
-		return hubId.compareTo(another.hubId);
+		return hubId == null ? (another.hubId == null ? 0 : -1)
+				: another.hubId == null ? 1 : hubId.compareTo(another.hubId);
 	}
 
 	public List<StoredBookMedia> getBookMedia() {

@@ -12,12 +12,14 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
 import ru.calvovel.android.flybook.HostedTest;
+import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.client.entitys.StoredBookMedia;
 import ru.calvovel.android.flybook.ui.BookViewActivity;
@@ -45,6 +47,26 @@ public class BookDownloadTest extends HostedTest {
         File file = new File(full.getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Litres/Read"), file.getParentFile());
         assertEquals((long) full.getFileSize(), file.length());
+        assertEquals(BookViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An HTML error page ends the download with the download error; a zip with no file name is kept under the hub id. */
+    @Test
+    public void replyOfAnotherTypeOrWithoutFileName() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyBooksTest.loginOwning(100004);
+        Activity activity = Robolectric.buildActivity(MyBooksPagerActivity.class).setup().get();
+
+        server().setNextFileType("text/html");
+        BookDownloadManager.getInstance().downloadBook(DbUtils.getBook(100004L, 5), activity);
+        settle();
+        assertEquals(activity.getString(R.string.unknown_error_exc), ShadowToast.getTextOfLatestToast());
+        assertNull(DbUtils.getBook(100004L, 2));
+
+        server().setNextFileType("application/zip");
+        BookDownloadManager.getInstance().downloadBook(DbUtils.getBook(100004L, 5), activity);
+        settle();
+        assertEquals("100004", new File(DbUtils.getBook(100004L, 2).getPath()).getName());
         assertEquals(BookViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
