@@ -116,8 +116,7 @@ public class CalculateLitresBook extends LitresBook {
     }
 
     /**
-     * Synchronized because the long-tap timer thread reads paragraphs while the UI thread draws,
-     * and both seek the same file.
+     * Synchronized so that no two threads seek the same file at once.
      */
     @Override
     public synchronized ParagraphElement getParagraph(int index) throws IOException {

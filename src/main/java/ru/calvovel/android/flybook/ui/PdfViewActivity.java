@@ -75,9 +75,9 @@ public class PdfViewActivity extends Activity {
         mPage = bookMedia.getCurrentPage();
 
         mZoom = STARTZOOM;
-        // If loading throws, the exception is only printed and no content view is set.
+        // If loading throws, setContent tells the user and finishes, so no page is rendered.
         setContent();
-        new ShowPageAsyncTask().execute();
+        if (!isFinishing()) new ShowPageAsyncTask().execute();
     }
     
     @Override
@@ -99,8 +99,12 @@ public class PdfViewActivity extends Activity {
 			setContentView(mGraphView);
 		} catch (PDFAuthenticationFailureException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.can_not_open_book, Toast.LENGTH_SHORT).show();
+			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.can_not_open_book, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 	
@@ -284,6 +288,7 @@ public class PdfViewActivity extends Activity {
 		
 		@Override
 		protected void onCancelled() {
+			progressDialog.dismiss();
 			if (exc!=null){
 				Toast.makeText(PdfViewActivity.this, exc.getMessage(), Toast.LENGTH_LONG).show();
 			}

@@ -108,11 +108,18 @@ public class MyBooksFileSystemTest extends HostedTest {
     @Test
     public void readAZippedFb2AndRejectABrokenOne() throws Exception {
         File dir = folder();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "empty.fb2.zip")))) {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+        }
         MyBooksFileSystemActivity activity = open(dir);
 
         click(activity, "broken.fb2", R.id.file_system_read_btn);
         assertEquals(activity.getString(R.string.user_book_format_error), ShadowToast.getTextOfLatestToast());
         assertNull(DbUtils.getBookByPath(new File(dir, "broken.fb2").getAbsolutePath()));
+
+        ShadowToast.reset();
+        click(activity, "empty.fb2.zip", R.id.file_system_read_btn);
+        assertEquals(activity.getString(R.string.user_book_format_error), ShadowToast.getTextOfLatestToast());
 
         click(activity, "zipped.fb2.zip", R.id.file_system_read_btn);
         assertEquals("Own Tale", DbUtils.getBookByPath(new File(dir, "zipped.fb2.zip").getAbsolutePath()).getTitle());

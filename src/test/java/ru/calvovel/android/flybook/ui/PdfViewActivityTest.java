@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
@@ -112,5 +113,21 @@ public class PdfViewActivityTest extends HostedTest {
 
         controller.pause().stop().destroy();
         assertEquals(3, DbUtils.getBookMediaList(book.getId()).get(0).getCurrentPage());
+    }
+
+    @Test
+    public void aBrokenPdfIsReportedAndTheViewerCloses() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a pdf".getBytes());
+        }
+        StoredBookMedia media = new StoredBookMedia();
+        media.setPath(file.getPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewActivity.class)
+                .putExtra("book", new StoredBook()).putExtra("book_media", media);
+        PdfViewActivity pdf = Robolectric.buildActivity(PdfViewActivity.class, intent).setup().get();
+        settle();
+        assertTrue(pdf.isFinishing());
+        assertEquals(pdf.getString(R.string.can_not_open_book), ShadowToast.getTextOfLatestToast());
     }
 }

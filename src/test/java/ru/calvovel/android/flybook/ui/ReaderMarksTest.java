@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -41,10 +42,18 @@ public class ReaderMarksTest extends ReaderTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static void returnResult(Activity from, Activity screen) {
+    /** The result intent crosses a Parcel on its way back; returns the copy delivered. */
+    private static Intent returnResult(Activity from, Activity screen) {
         assertTrue(screen.isFinishing());
-        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Parcel parcel = Parcel.obtain();
+        shadowOf(screen).getResultIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent data = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        data.setExtrasClassLoader(from.getClassLoader());
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), data);
         settle();
+        return data;
     }
 
     private static String row(ListView list, int i, int id) {
@@ -124,7 +133,8 @@ public class ReaderMarksTest extends ReaderTestBase {
         assertEquals("Chapter One", row(list, 0, R.id.bookmark_title));
         assertEquals("«..." + firstLine + "...»", row(list, 0, R.id.bookmark_text));
         list.performItemClick(null, 0, 0);
-        returnResult(a, screen);
+        Bookmark chosen = returnResult(a, screen).getParcelableExtra("bookmark");
+        assertEquals(saved.get(0).getId(), chosen.getId());
         assertEquals(marked, a.getPageFlipper().getCurrentPosition());
 
         menu(a, R.id.menu_book_bookmarks);

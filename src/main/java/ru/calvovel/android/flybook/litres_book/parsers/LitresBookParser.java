@@ -204,7 +204,7 @@ public class LitresBookParser {
 		
 		try {
 			String line = br.readLine();
-			result = line.equals(EPUB_MIME);
+			result = EPUB_MIME.equals(line);
 		} catch (IOException e) {
 		}
 		

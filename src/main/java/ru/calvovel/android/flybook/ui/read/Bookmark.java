@@ -45,6 +45,7 @@ public class Bookmark implements Parcelable, ListableBookmark {
             mark.bookId = src.readLong();
             mark.text = src.readString();
             mark.bookHubId = src.readLong();
+            mark.id = (Long) src.readValue(Long.class.getClassLoader());
             return mark;
         }
 
@@ -128,6 +129,7 @@ public class Bookmark implements Parcelable, ListableBookmark {
         dest.writeLong(bookId);
         dest.writeString(text);
         dest.writeLong(bookHubId);
+        dest.writeValue(id);
     }
 
     @Override

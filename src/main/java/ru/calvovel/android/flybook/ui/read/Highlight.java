@@ -43,7 +43,7 @@ public class Highlight implements Parcelable {
         @Override
         public Highlight createFromParcel(Parcel src) {
             Highlight h = new Highlight();
-            h.id = src.readLong();
+            h.id = (Long) src.readValue(Long.class.getClassLoader());
             h.startParagraph = src.readInt();
             h.startOffset = src.readInt();
             h.endParagraph = src.readInt();
@@ -145,7 +145,7 @@ public class Highlight implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(id);
+        dest.writeValue(id);
         dest.writeInt(startParagraph);
         dest.writeInt(startOffset);
         dest.writeInt(endParagraph);

@@ -56,13 +56,19 @@ public final class PageFlipperGesture extends GestureDetector.SimpleOnGestureLis
 
         //Long tap
         isLongPress = false;
-        checkLongPressTimer = new Timer();
-        // The task runs on the Timer's own thread 700 ms after touch down, and reads
-        // currentX/currentY as last updated by onScroll.
+        final Timer timer = checkLongPressTimer = new Timer();
+        // The Timer's own thread waits 700 ms after touch down, then hands the check to the UI
+        // thread, where onScroll updates currentX/currentY. A release in between clears
+        // checkLongPressTimer, so the check then does nothing.
         checkLongPressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkLongPress();
+                bookViewActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == checkLongPressTimer) checkLongPress();
+                    }
+                });
             }
         }, TAP_LONG_TIME);
 
@@ -78,7 +84,9 @@ public final class PageFlipperGesture extends GestureDetector.SimpleOnGestureLis
         if (isLongPress) {
             bookViewActivity.getCalculateBook().getPageQuotation().endSelection();
             res = true;
-        } else if (checkLongPressTimer != null) checkLongPressTimer.cancel();
+        }
+        if (checkLongPressTimer != null) checkLongPressTimer.cancel();
+        checkLongPressTimer = null;
         return res;
     }
 
