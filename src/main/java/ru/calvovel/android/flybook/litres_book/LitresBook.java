@@ -91,7 +91,12 @@ public class LitresBook {
             tempFile.setLength(0);
             // The parser calls storeParagraph as it goes, so paragraph records fill the start of
             // the file and the index sections follow them.
-            parser.loadBook(srcFileName, this, isEncrypted);            				
+            try {
+                parser.loadBook(srcFileName, this, isEncrypted);
+            } catch (ParserError e) {
+                tempFile.close();
+                throw e;
+            }
             storeParagraphIndex();
             storeBinariesIndex();
             storeLabels();

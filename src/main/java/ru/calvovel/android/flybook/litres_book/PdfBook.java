@@ -34,6 +34,8 @@ public class PdfBook {
 		FileChannel channel = raf.getChannel();
 		ByteBuffer bb = ByteBuffer.NEW(channel.map( FileChannel.MapMode.READ_ONLY,
 				0, channel.size()));
+		// The mapping stays valid once the file and its channel are closed.
+		raf.close();
 		// ~~~~~~~~~~~~~~ Configuration Parameters ~~~~~~~~~~~~~~~~~
 		PDFImage.sShowImages = true;	// show images
 		PDFPaint.s_doAntiAlias = true;	// make text smooth

@@ -87,6 +87,7 @@ public class LitresBookParser {
             // An empty file is invalid. A short read leaves the remaining signature bytes at zero,
             // so the signature cannot equal ZIP_SIGNATURE.
             if (-1 == signInputStream.read(sign)) {
+            	signInputStream.close();
             	return BOOK_FORMAT_INVALID;
             }
             signInputStream.close();
@@ -106,6 +107,7 @@ public class LitresBookParser {
                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
                 ZipEntry entry = zis.getNextEntry();
                 if (null == entry) {
+                	zis.close();
                 	return BOOK_FORMAT_INVALID;
                 }
                 

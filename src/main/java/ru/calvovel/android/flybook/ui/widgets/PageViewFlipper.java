@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
@@ -86,7 +87,7 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
     }
 
     private void initView() {
-        currentPosition = INIT_BOOK_POSITION;
+        currentPosition = new BookPosition(INIT_BOOK_POSITION);
     }
 
     public BookPosition getCurrentPosition() {
@@ -140,7 +141,8 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
         final Runnable updateRunnable = new Runnable() {
             @Override
             public void run() {
-                if (isFlipping()) {
+                Animation slide = getInAnimation();
+                if (isFlipping() || slide != null && slide.getStartTime() + slide.getDuration() > AnimationUtils.currentAnimationTimeMillis()) {
                     handler.postDelayed(this, 100);
                 } else {
                     getCurrentPageView().drawUserNotes();
@@ -192,8 +194,11 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
                 // position.
                 nextPagePosition = new BookPosition(currentPosition.getParagraph(), currentPosition.getOffset());
                 currentPosition = tmpPrevPos;
-                prevPagePosition = calculateBook.getPreviousPagePosition(currentPosition);
-                move(true);
+                try {
+                    prevPagePosition = calculateBook.getPreviousPagePosition(currentPosition);
+                } finally {
+                    move(true);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -220,8 +225,11 @@ public final class PageViewFlipper extends ViewFlipper implements SeekBar.OnSeek
                 showNext();
                 prevPagePosition = new BookPosition(currentPosition.getParagraph(), currentPosition.getOffset());
                 currentPosition = tmpNextPos;
-                nextPagePosition = calculateBook.getNextPagePosition(currentPosition);
-                move(true);
+                try {
+                    nextPagePosition = calculateBook.getNextPagePosition(currentPosition);
+                } finally {
+                    move(true);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
