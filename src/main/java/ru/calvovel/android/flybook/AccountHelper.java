@@ -292,12 +292,13 @@ public class AccountHelper {
             try {
                 BookResponse bookResponse;
                 while (pageCount != curPage) {
-                    if (!isAuthenticated()) {
+                    SessionUser sessionUser = getSessionUser(); // logout may clear the user meanwhile
+                    if (sessionUser == null) {
                         cancel(false);
                         return null;
                     }
                     bookResponse = CatalitClient.getInstance().getUserBooks(
-                            context, user.getSid(), start, step
+                            context, sessionUser.getSid(), start, step
                     );
                     pageCount = bookResponse.getPageCount();
                     List<Book> books = bookResponse.getBooks();
@@ -370,12 +371,13 @@ public class AccountHelper {
             try {
                 BookResponse bookResponse;
                 while (pageCount != curPage) {
-                    if (!isAuthenticated()) {
+                    SessionUser sessionUser = getSessionUser(); // logout may clear the user meanwhile
+                    if (sessionUser == null) {
                         cancel(false);
                         return null;
                     }
                     bookResponse = CatalitClient.getInstance().getFolderBooks(
-                            context, HIDDEN_FOLDER_ID, user.getSid(), start, step
+                            context, HIDDEN_FOLDER_ID, sessionUser.getSid(), start, step
                     );
                     pageCount = bookResponse.getPageCount();
                     List<Book> books = bookResponse.getBooks();
@@ -566,7 +568,7 @@ public class AccountHelper {
             File f = new File(path);
             if (f.exists()) {
                 String line = "";
-                FileInputStream is;
+                FileInputStream is = null;
                 try {
                     is = new FileInputStream(f);
                     InputStream decrypted = AES.decryptInputStream(is);
@@ -584,6 +586,13 @@ public class AccountHelper {
                 } catch (CryptoException e) {
                     if (LogDog.isDebug()) {
                         e.printStackTrace();
+                    }
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
             }

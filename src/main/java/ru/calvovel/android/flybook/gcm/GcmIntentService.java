@@ -121,15 +121,25 @@ public class GcmIntentService extends IntentService {
                             if (!TextUtils.isEmpty(iconPath)) {
                                 try {
                                     InputStream in = new URL(iconPath).openStream();
-                                    Bitmap sourceIcon = BitmapFactory.decodeStream(in);
-                                    icon = fitLargeIcon(sourceIcon);
+                                    try {
+                                        Bitmap sourceIcon = BitmapFactory.decodeStream(in);
+                                        icon = fitLargeIcon(sourceIcon);
+                                    } finally {
+                                        in.close();
+                                    }
                                 } catch (Exception e) {
                                     LogDog.logError(TAG, ERROR_LOAD_ICON_FAIL, e);
                                 }
                             }
                             LogDog.logDebug(TAG, "send notification. type=" + type);
-                            sendNotification(type, title, descr, id, packId, icon);
-                            LogDog.logDebug(TAG, "notification sended. type=" + type);
+                            // A missing or non-numeric book, collection or sequence id drops the
+                            // push, as an unknown "act" does.
+                            try {
+                                sendNotification(type, title, descr, id, packId, icon);
+                                LogDog.logDebug(TAG, "notification sended. type=" + type);
+                            } catch (NumberFormatException e) {
+                                LogDog.logError(TAG, "wrong id " + id, e);
+                            }
                             releaseWakeLock(intent);
                         }
                     }
@@ -217,7 +227,8 @@ public class GcmIntentService extends IntentService {
                 case BOOK:
                     startIntent.setAction(Intent.ACTION_VIEW);
                     // BOOK, COLLECTION and SEQUENCE ids must be numeric, or valueOf throws
-                    // NumberFormatException. AUTHOR keeps the id as a string.
+                    // NumberFormatException, which onHandleIntent catches. AUTHOR keeps the id as
+                    // a string.
                     startIntent.putExtra("book_hub_id_code", Long.valueOf(id));
                     break;
                 case AUTHOR:

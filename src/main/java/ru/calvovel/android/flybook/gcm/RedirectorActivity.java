@@ -47,7 +47,7 @@ public class RedirectorActivity extends Activity {
 
         String action = getIntent().getStringExtra(COMMAND_CODE);
         // The copy keeps every extra of the incoming intent, so the target screens receive them.
-        // An unknown or missing command starts the copy as received.
+        // An unknown or missing command starts nothing.
         Intent intent = new Intent(getIntent());
         String packId = intent.getStringExtra(PACK_CODE);
 
@@ -65,11 +65,14 @@ public class RedirectorActivity extends Activity {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         } else if (SEQUENCE.equals(action)) {
             intent.setClass(this, BookListActivity.class);
+        } else {
+            // the copy would target this activity and start it again with the same extras
+            intent = null;
         }
 
         // A missing handler is only logged. Tracking and finish still run.
         try {
-            startActivity(intent);
+            if (intent != null) startActivity(intent);
         } catch (ActivityNotFoundException e) {
             LogDog.logError(getClass().getSimpleName(), "ActivityNotFoundException", e);
         }

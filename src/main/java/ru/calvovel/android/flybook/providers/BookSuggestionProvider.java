@@ -175,8 +175,8 @@ public class BookSuggestionProvider extends ContentProvider {
             }
             for (StoredAuthor author : storedBook.getAuthorList()) {
                 for (String pattern : searchPatterns) {
-                    String lowerCaseAuthor = author.getLastName().toLowerCase();
-                    if (lowerCaseAuthor.startsWith(pattern)) {
+                    String lastName = author.getLastName();
+                    if (lastName != null && lastName.toLowerCase().startsWith(pattern)) {
                         suggestMyBookList.add(storedBook);
                         cursor.addRow(new Object[]{
                                 counter,
@@ -310,20 +310,21 @@ public class BookSuggestionProvider extends ContentProvider {
 
 
     /**
-     * Returns the book from the latest catalog search, or null for a hub id not in it.
+     * Returns the book from the latest catalog search, or null for a hub id not in it or before any
+     * search succeeded.
      */
     public static StoredBook getCacheBook(long hubId) {
-        return suggestCache.get(hubId);
+        return suggestCache == null ? null : suggestCache.get(hubId);
     }
 
     public static StoredAuthor getCacheAuthor(String authorId) {
-        return authorCache.get(authorId);
+        return authorCache == null ? null : authorCache.get(authorId);
     }
 
     /**
      * The key is the suggestion row id that was put into the intent data.
      */
     public static SequenceHolder getCacheSequence(int keyId) {
-        return sequenceCache.get(keyId);
+        return sequenceCache == null ? null : sequenceCache.get(keyId);
     }
 }

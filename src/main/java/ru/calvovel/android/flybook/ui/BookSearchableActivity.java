@@ -96,6 +96,7 @@ public class BookSearchableActivity extends BaseActivity {
             // Integer.
             Integer sequenceId = Integer.valueOf(id);
             SequenceHolder sequence = BookSuggestionProvider.getCacheSequence(sequenceId);
+            if (sequence == null) return; // not in the latest catalog search
             intent.putExtra("sequence", sequence.getName());
             if (sequence.getAuthorId() != null)
                 intent.putExtra("author_id", sequence.getAuthorId());

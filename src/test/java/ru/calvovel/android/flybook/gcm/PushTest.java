@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
@@ -149,6 +150,17 @@ public class PushTest extends HostedTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://news.example/sale"), view.getData());
         assertTrue(tracked("pk-ad", 2));
+    }
+
+    /** A book push with a non-numeric id is dropped and lets the device sleep; an unknown command opens nothing (issue 17). */
+    @Test
+    public void badPushIdAndUnknownCommandOpenNothing() {
+        assertNull(deliver(push("b", "abc", "pk-bad"), 1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Robolectric.buildActivity(RedirectorActivity.class, new Intent(app, RedirectorActivity.class).putExtra("command", "shop")).setup();
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.calvovel.android.flybook.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -13,8 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
+import ru.calvovel.android.flybook.client.entitys.StoredAuthor;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.ui.BookActivity;
 import ru.calvovel.android.flybook.ui.BookSearchableActivity;
@@ -48,5 +53,37 @@ public class BookSuggestionProviderTest extends HostedTest {
         Intent card = shadowOf(Robolectric.buildActivity(BookSearchableActivity.class, pick).setup().get()).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(100001L, (long) ((StoredBook) card.getParcelableExtra("book")).getHubId());
+    }
+
+    /** An own book whose author has no last name (issue 17) is passed over; catalog rows still come. */
+    @Test
+    public void ownBookAuthorWithoutLastNameIsSkipped() {
+        StoredBook own = new StoredBook();
+        own.setHubId(900001L);
+        own.setTitle("Notes");
+        StoredAuthor author = new StoredAuthor();
+        author.setFirstName("Anon");
+        own.addAuthor(author);
+        AccountHelper.getInstance(context).addUserBook(own);
+
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://"
+                + "ru.calvovel.android.flybook.providers.BookSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY
+                + "/lighthouse"), null, null, null, null);
+        assertTrue(cursor.getCount() > 0);
+        cursor.close();
+    }
+
+    /** A suggestion picked before any catalog search of the process, as after a restart (issue 17), opens nothing. */
+    @Test
+    public void suggestionBeforeAnyCatalogSearchOpensNothing() throws Exception {
+        for (String cache : new String[]{"suggestCache", "authorCache", "sequenceCache"}) {
+            Field field = BookSuggestionProvider.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (String data : new String[]{"book/100001", "author/a1", "sequence/3"}) {
+            Intent pick = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setClass(context, BookSearchableActivity.class);
+            assertNull(shadowOf(Robolectric.buildActivity(BookSearchableActivity.class, pick).setup().get()).getNextStartedActivity());
+        }
     }
 }

@@ -2,6 +2,7 @@ package ru.calvovel.android.flybook.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,6 +123,16 @@ public class LoginActivityTest extends HostedTest {
         String auto = Utils.getAutoLogin(ctx).getLogin();
         assertEquals(auto, AccountHelper.getInstance(ctx).getSessionUser().getLogin());
         assertEquals(auto, DbUtils.getUser().getLogin());
+    }
+
+    /** Devices that report the platform's placeholder MAC address, as the host does, get their own automatic logins (issue 17). */
+    @Test
+    public void placeholderMacDevicesGetTheirOwnAutoLogin() {
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "1111aaaa2222bbbb");
+        String first = Utils.getAutoLogin(ctx).getLogin();
+        ctx.getSharedPreferences("device_id.xml", 0).edit().clear().commit();
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "3333cccc4444dddd");
+        assertNotEquals(first, Utils.getAutoLogin(ctx).getLogin());
     }
 
     /** An automatic login taken on the server with another password sends the user to the login screen. */

@@ -310,14 +310,15 @@ public final class DbUtils {
         if (book != null) {
             FileUtils.deleteFile(book.getPath());
 
-            List<StoredBookMedia> bookMediaList = getEm().createQuery(StoredBookMedia.class)
+            Query<StoredBookMedia> mediaQuery = getEm().createQuery(StoredBookMedia.class)
                     .where("BOOK_HUB_ID").isEqualTo(hubId)
-                    .and("GROUP_ID").isEqualTo(9)
-                    .load();
+                    .and("GROUP_ID").isEqualTo(9);
+            List<StoredBookMedia> bookMediaList = mediaQuery.load();
             for (StoredBookMedia file : bookMediaList) {
                 FileUtils.deleteFile(file.getPath());
                 deletePdfBookmarks(file.getId());
             }
+            mediaQuery.delete();
 
             deleteBookmarksAndHighlights(book.getId());
             deleteBookToAuthor(book.getId());
@@ -351,7 +352,8 @@ public final class DbUtils {
                 isWhere = false;
             } else authorQuery.or("ID").isEqualTo(b.getAuthorId());
         }
-        return authorQuery.load();
+        // without join rows there is no condition, and the query would return every author
+        return isWhere ? new ArrayList<StoredAuthor>() : authorQuery.load();
     }
 
     private static void setAuthors(EntityManager em, List<StoredBook> books) {

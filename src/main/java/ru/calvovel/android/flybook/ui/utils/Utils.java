@@ -265,7 +265,8 @@ public class Utils {
         String uuid = prefs.getString("device_id", null);
         if (TextUtils.isEmpty(uuid)) {
             String macAddress = getMacAdress(context);
-            if (!TextUtils.isEmpty(macAddress)) {
+            // newer Android versions give every device the same placeholder MAC address
+            if (!TextUtils.isEmpty(macAddress) && !"02:00:00:00:00:00".equals(macAddress)) {
                 uuid = macAddress.replace(":", "");
             } else {
                 String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -588,7 +589,7 @@ public class Utils {
     }
 
     public static void storeCredentials(String email, String password) {
-        FileOutputStream f;
+        FileOutputStream f = null;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 final String pathToOurFile = getLitresSdCardPath() + File.separator + AJUSTE_FILENAME;
@@ -606,6 +607,13 @@ public class Utils {
         } catch (CryptoException e) {
             if (LogDog.isDebug()) {
                 e.printStackTrace();
+            }
+        } finally {
+            if (f != null) {
+                try {
+                    f.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

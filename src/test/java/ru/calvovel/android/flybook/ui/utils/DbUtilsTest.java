@@ -64,6 +64,16 @@ public class DbUtilsTest extends HostedTest {
         assertEquals("Holm", DbUtils.getBookAuthors(own.getId()).get(0).getLastName());
     }
 
+    /** A book without authors (issue 17) lists none, not every stored author. */
+    @Test
+    public void bookWithoutAuthorsListsNone() {
+        DbUtils.saveBook(book(8, 2, "a5"));
+        StoredBook none = book(9, 2, null);
+        none.getAuthorList().clear();
+        DbUtils.saveBook(none);
+        assertTrue(DbUtils.getBookAuthors(none.getId()).isEmpty());
+    }
+
     @Test
     public void deletingADownloadedBookRemovesFilesMediaAndMarks() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
