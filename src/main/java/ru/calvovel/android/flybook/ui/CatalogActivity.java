@@ -75,7 +75,16 @@ public class CatalogActivity extends BaseActivity implements GenresFragment.OnGe
 
         // Top-level state: null genres and title give the fragment empty arguments. This
         // transaction is the only one named TOP_STATE_NAME, so goBack can always pop back to it.
-        replaceFragments(null, null, true);
+        // A recreated screen keeps its restored fragments; their "title" tells the page, as in goBack.
+        if (savedInstanceState == null) {
+            replaceFragments(null, null, true);
+        } else {
+            String title = getSupportFragmentManager().findFragmentById(R.id.fragment_book_list).getArguments().getString("title");
+            isMainPage = title == null;
+            actionBar.setDisplayHomeAsUpEnabled(!isMainPage);
+            if (title != null && title.length() > 0)
+                actionBar.setTitle(title);
+        }
         // A recreated screen has forwarded its command already.
         if (savedInstanceState == null) {
             startCommandActivity(getIntent());

@@ -239,7 +239,9 @@ public class GenresFragment extends SherlockFragment implements
 
     private BroadcastReceiver updateGenreList = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            setAdapter(LitresApp.getGenres());
+            // A sub-list keeps its own genres.
+            if (isFirstPage)
+                setAdapter(LitresApp.getGenres());
         }
     };
 

@@ -51,6 +51,9 @@ public class MyBooksFileSystemActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.file_system_list);
+        // A dialog restored after a rotation reads the file picked before it.
+        if (savedInstanceState != null)
+            selectedFile = (File) savedInstanceState.getSerializable("selected_file");
 
         File rootFile = null;
         Bundle bundle = getIntent().getExtras();
@@ -126,6 +129,12 @@ public class MyBooksFileSystemActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selected_file", selectedFile);
     }
 
     /**

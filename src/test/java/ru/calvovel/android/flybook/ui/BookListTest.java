@@ -15,13 +15,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
+import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
+import ru.calvovel.android.flybook.ui.utils.DbUtils;
 
 public class BookListTest extends HostedTest {
 
@@ -88,5 +91,33 @@ public class BookListTest extends HostedTest {
         TextView number = (TextView) list.getChildAt(1).findViewById(R.id.minicard_seq_number);
         assertEquals("#2", number.getText().toString());
         assertTrue(number.isShown());
+    }
+
+    /** A list opened without a list type ends empty and says so. */
+    @Test
+    public void listWithoutTypeEndsEmpty() {
+        BookListActivity activity = Robolectric.buildActivity(BookListActivity.class,
+                new Intent(context, BookListActivity.class).putExtra("title", "Books")).setup().get();
+        Screens.frame();
+        assertEquals(0, ((AbsListView) activity.findViewById(R.id.books_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_book_found_text).getVisibility());
+    }
+
+    /** A reused row showing a bought book with no local copy drops the read action of the book shown before. */
+    @Test
+    public void reusedRowDropsTheOldReadAction() throws Exception {
+        MyBooksTest.loginOwning(100004);
+        StoredBook noCopy = new StoredBook(CatalitClient.getInstance().getBook(context, 100002));
+        noCopy.setStatus(5);
+        AccountHelper.getInstance(context).addUserBook(noCopy);
+        ArrayList<StoredBook> books = new ArrayList<StoredBook>(Arrays.asList(DbUtils.getBook(100004L, 5), noCopy));
+        BookListActivity activity = Robolectric.buildActivity(BookListActivity.class,
+                new Intent(context, BookListActivity.class).putParcelableArrayListExtra("books", books)).setup().get();
+        AbsListView list = (AbsListView) activity.findViewById(R.id.books_list);
+
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        row.findViewById(R.id.book_read_button).performClick();
+        settle();
+        assertNull(DbUtils.getBook(100004L, 2));
     }
 }

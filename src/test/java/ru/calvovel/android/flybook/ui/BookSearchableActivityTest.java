@@ -1,6 +1,7 @@
 package ru.calvovel.android.flybook.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,13 @@ public class BookSearchableActivityTest extends HostedTest {
         assertEquals(BookListType.SEARCH_SEQUENCE_BOOKS, series.getParcelableExtra("ru.calvovel.android.flybook.book_page_code"));
         assertEquals("The Lighthouse Cases", series.getStringExtra("sequence"));
         assertEquals("a1", series.getStringExtra("author_id"));
+    }
+
+    /** A series row picked after a newer search has replaced the suggestion cache opens nothing. */
+    @Test
+    public void staleSeriesSuggestionOpensNothing() {
+        String series = suggestions(context, "the l").get(0)[1];
+        suggestions(context, "crown");
+        assertNull(pick(context, series));
     }
 }

@@ -1,6 +1,7 @@
 package ru.calvovel.android.flybook.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.Adapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +89,29 @@ public class GenresTest extends HostedTest {
         assertEquals(activity.getString(R.string.store), activity.getSupportActionBar().getTitle());
         assertEquals(4, ((ViewPager) Screens.catalog(activity).getView().findViewById(R.id.genre_book_list_pager))
                 .getAdapter().getCount());
+    }
+
+    /** A sub-genre page keeps its genres when the tree is loaded again, and its place when the screen is recreated. */
+    @Test
+    public void subGenrePageKeepsGenresAndPlace() {
+        ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        Screens.click(genresTab(Screens.catalog(controller.get()), 3), 1);
+        Screens.frame();
+        LitresApp.loadGenres();
+        settle();
+        List<String> children = Arrays.asList("Detective", "Fantasy", "Adventure");
+        assertEquals(children, genreTitles(genresTab(Screens.catalog(controller.get()), 2)));
+
+        CatalogActivity activity = controller.recreate().get();
+        Screens.frame();
+        assertEquals("Fiction", activity.getSupportActionBar().getTitle());
+        assertEquals(children, genreTitles(genresTab(Screens.catalog(activity), 2)));
+        activity.onBackPressed();
+        Screens.frame();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.store), activity.getSupportActionBar().getTitle());
     }
 
     /** The partner collection (first) and the synthetic free genre (last) list their own books. */

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +125,19 @@ public class MyBooksFileSystemTest extends HostedTest {
         click(activity, "zipped.fb2.zip", R.id.file_system_read_btn);
         assertEquals("Own Tale", DbUtils.getBookByPath(new File(dir, "zipped.fb2.zip").getAbsolutePath()).getTitle());
         assertEquals(BookViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The read/add dialog shown again after a rotation still adds the picked file. */
+    @Test
+    public void dialogAfterRotationAddsThePickedFile() throws Exception {
+        File dir = folder();
+        ActivityController<MyBooksFileSystemActivity> controller = Robolectric.buildActivity(MyBooksFileSystemActivity.class,
+                new Intent().putExtra("file_system", dir.getAbsolutePath())).setup();
+        click(controller.get(), "tale.fb2", 0);
+        // the platform shows the managed dialog again in the new activity; Robolectric's recreate does not
+        controller.recreate().get().showDialog(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_system_add_btn).performClick();
+        settle();
+        assertEquals("Own Tale", DbUtils.getBookByPath(new File(dir, "tale.fb2").getAbsolutePath()).getTitle());
     }
 }

@@ -376,12 +376,13 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
         }
 
         private BookResponse getBooks(Intent intent) throws LitresConnectionException {
-            BookResponse response = null;
+            BookResponse response = new BookResponse();
             CatalitClient inst = CatalitClient.getInstance();
             String authorId = intent.getStringExtra("author_id");
             Genre g = intent.getParcelableExtra("genre");
 
-            // NOTHING, and AUTHOR_SEQUENCES, which has no case, leave the response null.
+            // NOTHING, and AUTHOR_SEQUENCES, which has no case, give an empty response, which ends
+            // the list.
             switch (pageCode) {
 
                 case NOTHING:

@@ -37,6 +37,7 @@ public class AuthorReviewAddDialog extends AbstractAddReviewDialog{
 
         private String errorMessage;
         private ProgressDialog progressDialog;
+        private boolean resent;
 
         @Override
         protected void onPreExecute() {
@@ -93,7 +94,13 @@ public class AuthorReviewAddDialog extends AbstractAddReviewDialog{
                 cancel(false);
             } catch (LoginException e) {
                 // On an expired or rejected session, log in again with the stored credentials and
-                // resend the same review. Each further LoginException repeats this step.
+                // resend the same review once. A LoginException from the resend ends the task.
+                if (resent) {
+                    errorMessage = e.getMessage();
+                    cancel(false);
+                    return;
+                }
+                resent = true;
                 try {
                     StoredUser dbUser = DbUtils.getUser();
                     UserLogin login = AccountHelper.compareDbUser(dbUser);

@@ -42,6 +42,7 @@ public class BookReviewAddDialog extends AbstractAddReviewDialog {
 
         private String errorMessage;
         private ProgressDialog progressDialog;
+        private boolean resent;
 
         @Override
         protected void onPreExecute() {
@@ -98,8 +99,14 @@ public class BookReviewAddDialog extends AbstractAddReviewDialog {
                 errorMessage = e.getMessage();
                 cancel(false);
             } catch (LoginException e) {
-                // Re-login with stored credentials, then resend. A repeated LoginException from
-                // the resend enters this branch again.
+                // Re-login with stored credentials, then resend once. A repeated LoginException
+                // from the resend ends the task with its message.
+                if (resent) {
+                    errorMessage = e.getMessage();
+                    cancel(false);
+                    return;
+                }
+                resent = true;
                 try {
                     StoredUser dbUser = DbUtils.getUser();
                     UserLogin login = AccountHelper.compareDbUser(dbUser);

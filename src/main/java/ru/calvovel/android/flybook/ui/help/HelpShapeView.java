@@ -58,11 +58,11 @@ public class HelpShapeView extends View {
 		int[] xy = new int[2];
 		hintedView.getView().getLocationOnScreen( xy );
 		left = xy[0];
-		// Example: a view on screen at (30, 200), 100 wide and 50 high, gives left 30, top 150,
-		// right 100, bottom 200.
-		top = xy[1] - hintedView.getView().getHeight();
-		right = hintedView.getView().getWidth();
-		bottom = xy[1];
+		// Example: a view on screen at (30, 200), 100 wide and 50 high, gives left 30, top 200,
+		// right 130, bottom 250.
+		top = xy[1];
+		right = xy[0] + hintedView.getView().getWidth();
+		bottom = xy[1] + hintedView.getView().getHeight();
 		initDrawable(context);
 	}
 

@@ -127,7 +127,8 @@ public abstract class DownloadBookAsyncAbstract extends AsyncTask<Void, Integer,
 							buf = new byte[(int) (streamHolder.getLength() - downloadedBytes)];
 						}
 						readBytes = streamHolder.read(buf);
-						if(readBytes == -1){
+						// An empty buffer, once the declared length is in, reads 0.
+						if(readBytes <= 0){
 							break;
 						}
 						out.write(buf, 0, readBytes);

@@ -29,6 +29,8 @@ import ru.calvovel.android.flybook.ui.utils.DbUtils;
 public class DownloadBookPdfAsync extends DownloadBookAsyncAbstract {
 	private Iterator<StoredBookMedia> bookFilesIterator;
 	private StoredBookMedia currentBookMedia;
+	/** False while the current file's stream is asked for, so the retry after a login error asks for that file again. */
+	private boolean fileFetched = true;
 	private int fileCount;
 	public DownloadBookPdfAsync(StoredBook book, Context context) {
 		super(book, context);
@@ -62,8 +64,12 @@ public class DownloadBookPdfAsync extends DownloadBookAsyncAbstract {
 		// Sets the current media before the stream is returned. openOutputStreamForBook then
 		// records the file path on that media, not on the book, and onCancelled deletes the files
 		// through getBookMedia.
-		currentBookMedia = bookFilesIterator.next();
-		return CatalitClient.getInstance().downloadPdfBook(context, AccountHelper.getInstance(context).getSessionUser().getSid(), currentBookMedia.getMediaId(), storedBook.getHubId());
+		if (fileFetched)
+			currentBookMedia = bookFilesIterator.next();
+		fileFetched = false;
+		BookStreamHolder stream = CatalitClient.getInstance().downloadPdfBook(context, AccountHelper.getInstance(context).getSessionUser().getSid(), currentBookMedia.getMediaId(), storedBook.getHubId());
+		fileFetched = true;
+		return stream;
 	}
 
 	@Override

@@ -18,10 +18,12 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
+import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.client.entitys.StoredBookMedia;
+import ru.calvovel.android.flybook.client.entitys.StoredUser;
 import ru.calvovel.android.flybook.ui.BookViewActivity;
 import ru.calvovel.android.flybook.ui.MyBooksPagerActivity;
 import ru.calvovel.android.flybook.ui.MyBooksTest;
@@ -86,11 +88,16 @@ public class BookDownloadTest extends HostedTest {
         assertEquals("%PDF", head(trial.getPath()));
     }
 
-    /** Issue 9 item 5: a PDF of several files downloads every file whole (the byte count restarts per file). */
+    /**
+     * Issue 9 item 5: a PDF of several files downloads every file whole (the byte count restarts per file);
+     * an expired session renewed at the first file does not skip it.
+     */
     @Test
     public void pdfOfSeveralFilesDownloadsEachWhole() throws Exception {
         MyBooksTest.loginOwning(100009);
         Activity activity = Robolectric.buildActivity(MyBooksPagerActivity.class).setup().get();
+        DbUtils.updateUser(new StoredUser(AccountHelper.getInstance(activity).getSessionUser()));
+        AccountHelper.getInstance(activity).getSessionUser().setSid("expired");
         StoredBook bought = DbUtils.getBook(100009L, 5);
         bought.setBookMediaList(DbUtils.getBookMediaList(bought.getId()));
         StoredBookMedia part = null;

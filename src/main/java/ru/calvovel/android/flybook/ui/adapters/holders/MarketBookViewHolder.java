@@ -56,7 +56,8 @@ public class MarketBookViewHolder extends BookViewHolder {
             final StoredBook realBook = getDbBook(book.getHubId());
 
             // The click action is set only when a local copy is found under one of the statuses
-            // getDbBook tries.
+            // getDbBook tries; otherwise the reused row's old action is cleared.
+            readButton.setOnClickListener(null);
             if (realBook != null) {
                 readButton.setOnClickListener(new View.OnClickListener() {
                     @Override
