@@ -23,8 +23,7 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         setTitle(R.string.about_program);
-        try {
-            InputStream is = getAssets().open("html/about.html");
+        try (InputStream is = getAssets().open("html/about.html")) {
             String html;
             // The whole asset is read in one call into a buffer sized by available(). If nothing
             // is read, no page is loaded.

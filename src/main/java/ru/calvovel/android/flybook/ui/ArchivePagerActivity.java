@@ -106,8 +106,8 @@ public class ArchivePagerActivity extends BaseActivity implements MyBooksListFra
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(archiveBookReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(removeBooksReceiver);
     }

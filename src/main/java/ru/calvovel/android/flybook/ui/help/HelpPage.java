@@ -30,6 +30,9 @@ public class HelpPage extends View{
 	/** List of views to hint. */
 	private List<HintedView> hintedViews = new LinkedList<HintedView>();
 
+	/** Set once onLayout has built the shapes of the hinted views. */
+	private boolean shapesBuilt;
+
 	/**
 	 * Title id comes first, then text id; both strings are resolved here from the given context.
 	 */
@@ -103,9 +106,12 @@ public class HelpPage extends View{
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// Shapes for hinted views are built here because their sizes and screen positions are
-		// known only after layout.
-		paint();
+		// Shapes for hinted views are built here, on the first layout, because their sizes and
+		// screen positions are known only after layout.
+		if (!shapesBuilt) {
+			shapesBuilt = true;
+			paint();
+		}
 	}
 
 	/** Goes through all hinted views, creates help shapes and initialize it. */

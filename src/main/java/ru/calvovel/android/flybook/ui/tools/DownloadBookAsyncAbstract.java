@@ -77,7 +77,8 @@ public abstract class DownloadBookAsyncAbstract extends AsyncTask<Void, Integer,
 		// counted per stream, drives the progress
 		double downloadedBytes = 0;
 		BookStreamHolder streamHolder = null;
-		while(hasNextStream()){
+		// A failed or cancelled stream stops the loop before the next stream is fetched.
+		while(hasNextStream() && !isCancelled()){
 			try {
 				streamHolder = getNextStream();
 			} catch (LoginException e) {

@@ -56,7 +56,7 @@ public class GetBookAsyncTask extends AsyncTask<Void, Void, StoredBook> {
 			if (book != null)
 				return new StoredBook(book);
 			// A null book is treated as a failure, with its own message.
-			errorMessage = context.getString(R.string.not_author_info);
+			errorMessage = context.getString(R.string.no_book_exc);
 			cancel(false);
 		} catch (LitresConnectionException e) {
 			errorMessage = e.getMessage();
