@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 import ru.calvovel.android.catalit.client.entities.ProcessingResponse;
@@ -100,7 +101,21 @@ public class PurchaseCreditCardActivity extends SherlockActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    outState.putSerializable(SAVED_STATE_KEY_PARAMS, processingParams);
+	    // A copy is saved without the card number, expiry and CVV; processForm puts them in again.
+	    ProcessingResponse saved = null;
+	    if (processingParams != null) {
+	        saved = new ProcessingResponse();
+	        saved.url = processingParams.url;
+	        saved.method = processingParams.method;
+	        saved.name = processingParams.name;
+	        saved.orderId = processingParams.orderId;
+	        saved.termUrl = processingParams.termUrl;
+	        saved.params = new HashMap<String, String>(processingParams.params);
+	        saved.params.remove("CardNumber");
+	        saved.params.remove("CardExpDate");
+	        saved.params.remove("CardCvv");
+	    }
+	    outState.putSerializable(SAVED_STATE_KEY_PARAMS, saved);
 	}
 
     private void complain(int fieldViewId, String message) {

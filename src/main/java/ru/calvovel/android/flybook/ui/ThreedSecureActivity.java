@@ -132,8 +132,9 @@ public class ThreedSecureActivity extends SherlockFragmentActivity {
             }
         });
 
-        // Post the parameters only when the activity is created for the first time.
-        if (savedInstanceState == null) {
+        // Post the parameters when the activity is created for the first time, or when the web
+        // view has no saved page to restore.
+        if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
             try {
                 // Each value is URL-encoded because the body is form data. For example, a "+" in
                 // PaReq becomes %2B; left as is, the server would read it as a space.
@@ -141,13 +142,19 @@ public class ThreedSecureActivity extends SherlockFragmentActivity {
                         URLEncoder.encode(paReq, "UTF-8"),
                         URLEncoder.encode(md, "UTF-8"),
                         URLEncoder.encode(termUrl, "UTF-8"));
-                mWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+                mWebView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
             } catch (UnsupportedEncodingException ex) {
                 LogDog.logError(TAG, "Error encoding post params: " + ex.getMessage(), ex);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mWebView.saveState(outState);
     }
 
     @Override

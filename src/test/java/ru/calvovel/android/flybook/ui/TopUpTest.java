@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,12 +19,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.calvovel.android.catalit.client.CatalitClient;
+import ru.calvovel.android.catalit.client.entities.ProcessingResponse;
 import ru.calvovel.android.flybook.AccountHelper;
 import ru.calvovel.android.flybook.HostedTest;
 import ru.calvovel.android.flybook.R;
@@ -120,6 +123,31 @@ public class TopUpTest extends HostedTest {
         settle();
         assertEquals(card.getString(R.string.top_up_status_declined), ShadowToast.getTextOfLatestToast());
         assertFalse(server().ownsBook("card1", 100002));
+    }
+
+    @Test
+    public void savedCardFormKeepsNoCardDetails() throws Exception {
+        Intent start = choose(card("card2", 100004), R.id.payment_credit_card_button).intent;
+        Bundle saved = new Bundle();
+        cardForm(start).onSaveInstanceState(saved); // declined: the form stays open with the card typed in
+        ProcessingResponse params = (ProcessingResponse) saved.getSerializable("ru.calvovel.android.flybook.purchase_credit_card.state.params");
+        assertFalse(params.params.containsKey("CardNumber") || params.params.containsKey("CardExpDate") || params.params.containsKey("CardCvv"));
+        assertTrue(params.params.containsKey("OrderId"));
+        PurchaseCreditCardActivity again = Robolectric.buildActivity(PurchaseCreditCardActivity.class, start).setup(saved).get();
+        assertEquals("", ((EditText) again.findViewById(R.id.card_num_1)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.card_cvv)).getText().toString());
+        assertEquals("OLGA READER", ((EditText) again.findViewById(R.id.card_holder)).getText().toString());
+    }
+
+    @Test
+    public void threeDSecurePageComesBackAfterRecreation() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ThreedSecureActivity.showActivityForResult(host, "https://acs.example/", "req", "md", "https://term.example/", "1", new StoredBook());
+        ActivityController<ThreedSecureActivity> page = Robolectric.buildActivity(ThreedSecureActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        shadowOf((WebView) page.get().findViewById(R.id.webView)).pushEntryToHistory("https://acs.example/"); // the bank's page is shown
+        page.recreate(); // e.g. a rotation
+        assertEquals("https://acs.example/", ((WebView) page.get().findViewById(R.id.webView)).getUrl());
     }
 
     @Test
