@@ -339,13 +339,8 @@ public class AccountActivity extends BaseActivity {
             // saves and uploads nothing.
             if (accountInfoValueEdit.getVisibility() == View.VISIBLE) {
                 saveEditToUserObject(editType, accountInfoValueEdit);
-                // Stays false for the login row, so there only fieldChanged decides.
-                boolean passwordNotMatch = false;
-                if (editType == EDIT_PASSWORD) {
-                    passwordNotMatch = !((EditText) accountInfoValueEdit).getText().toString().equals(user.getPassword());
-                }
-
-                if (fieldChanged() && !passwordNotMatch) {
+                // Only the login row shows what was typed; the password row keeps its hint.
+                if (fieldChanged() && editType != EDIT_PASSWORD) {
                     accountInfoValueView.setText(accountInfoValueEdit.getText());
                 }
            
@@ -383,7 +378,9 @@ public class AccountActivity extends BaseActivity {
                     tmpUser.setLogin(value);
                     break;
                 case EDIT_PASSWORD:
-                    tmpUser.setPassword(value);
+                    // An empty box leaves a regular user's password as it is.
+                    if (value.length() > 0 || isAutoUser())
+                        tmpUser.setPassword(value);
                     break;
             }
 

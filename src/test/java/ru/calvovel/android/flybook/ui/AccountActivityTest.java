@@ -85,6 +85,17 @@ public class AccountActivityTest extends HostedTest {
     }
 
     @Test
+    public void passwordRowClosedEmptyKeepsThePassword() {
+        login("acct-keep", 0);
+        AccountActivity a = open();
+        edit(a, R.id.account_password, "");
+        a.findViewById(R.id.account_main_layout).performClick();
+        settle();
+        assertEquals("pw", DbUtils.getUser().getPassword());
+        assertEquals("pw", account().getSessionUser().getPassword());
+    }
+
+    @Test
     public void logsOut() {
         login("acct-logout", 0);
         AccountActivity a = open();
@@ -121,6 +132,20 @@ public class AccountActivityTest extends HostedTest {
         assertTrue(a.isFinishing());
         assertEquals("acct-merge", account().getSessionUser().getLogin());
         assertEquals(130, server().getBalance("acct-merge"), 0);
+    }
+
+    @Test
+    public void failedMergeKeepsTheAutoUserSignedIn() {
+        String auto = loginAutoUser("dev-merge-fail");
+        AccountActivity a = open();
+        // the temporary account itself: the login passes, the merge into itself is refused
+        edit(a, R.id.account_login, auto);
+        edit(a, R.id.account_password, Utils.getAutoLogin(ctx).getPassword());
+        a.findViewById(R.id.account_login_button).performClick();
+        settle();
+        assertTrue(a.isFinishing());
+        assertTrue(account().isAuthenticated());
+        assertEquals(auto, DbUtils.getUser().getLogin());
     }
 
     @Test

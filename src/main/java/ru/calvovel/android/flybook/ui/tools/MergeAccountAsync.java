@@ -51,13 +51,13 @@ public class MergeAccountAsync extends AsyncTask<Void, Void, SessionUser> {
     protected SessionUser doInBackground(Void... params) {
         SessionUser sessionUser = null;
         try {
-            // Logging in first supplies the sid that mergeUsers needs. If login throws, the local
-            // logout and the merge are both skipped.
+            // Logging in first supplies the sid that mergeUsers needs. If login throws, the merge
+            // and the local logout are both skipped.
             sessionUser = CatalitClient.getInstance().login(context, login, password, "");
-            // The local logout happens only after the server login has succeeded.
-            AccountHelper.getInstance(context).logout();
             CatalitClient.getInstance().mergeUsers(context, sessionUser.getSid(),
                     mergeUser.getLogin(), mergeUser.getPassword());
+            // The local logout happens only after the server login and the merge have succeeded.
+            AccountHelper.getInstance(context).logout();
         } catch (LitresConnectionException e) {
             errorMessage = e.getMessage();
             // After cancel, onPostExecute is skipped even though sessionUser may already be set.
