@@ -183,7 +183,7 @@ public class CatalitClient {
 		}
 		req.setProperty(connection, Attrs.ID, String.valueOf(id));
 		Document document = req.getDocument(connection);
-		Collection collection = builder.buidCollection(document);
+		Collection collection = builder.buildCollection(document);
 		// A reply the builder cannot turn into a collection is reported as an unknown error.
 		if (collection == null) {
 			throw new LitresConnectionException(ctx.getString(R.string.unknown_error_exc));
@@ -338,7 +338,7 @@ public class CatalitClient {
 			throw new LoginException(ctx.getString(R.string.login_exc));
 		}
 
-		BookmarkResponse bookmarkResponse = builder.buildBookmarkRespose(root);
+		BookmarkResponse bookmarkResponse = builder.buildBookmarkResponse(root);
 
 		return bookmarkResponse;
 	}

@@ -52,7 +52,7 @@ public class EntityBuilder{
 				if (nl.item(i).getNodeType()==Node.ELEMENT_NODE){
 					Genre child = new Genre();
 					genreList.add(child);
-					this.buidGenre(child, nl.item(i));
+					this.buildGenre(child, nl.item(i));
 				}
 			}
 			return genreList;
@@ -65,7 +65,7 @@ public class EntityBuilder{
 	 * Recurses once per level of element nesting. A missing title or token becomes "", a missing
 	 * id leaves the default, and a non-numeric id becomes 0.
 	 */
-	private Genre buidGenre(Genre genre, Node node) {
+	private Genre buildGenre(Genre genre, Node node) {
 		if (node.getNodeType() == Node.ELEMENT_NODE){
 			Element elem = (Element)node;
 			genre.setTitle(elem.getAttribute(Attrs.TITLE.getValue()));
@@ -83,7 +83,7 @@ public class EntityBuilder{
 					if (nl.item(i).getNodeType()==Node.ELEMENT_NODE){
 						Genre child = new Genre();
 						genre.addChild(child);
-						this.buidGenre(child, nl.item(i));
+						this.buildGenre(child, nl.item(i));
 					}
 				}
 			}
@@ -95,13 +95,13 @@ public class EntityBuilder{
 	    * Only the first element child of the root is converted. Returns null when the document has
 	    * no root or the root has no element child.
 	    */
-	   public Collection buidCollection(Document doc) {
+	   public Collection buildCollection(Document doc) {
 		   Element root=doc.getDocumentElement();
 			if (root!=null){
 				NodeList nl = root.getChildNodes();
 				for(int i=0; i<nl.getLength(); i++){
 					if (nl.item(i).getNodeType()==Node.ELEMENT_NODE){
-						return buidCollection(nl.item(i));
+						return buildCollection(nl.item(i));
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public class EntityBuilder{
 	 * Returns null for non-element nodes. Bad id or items_left values become 0 and are logged, so
 	 * this never throws on them.
 	 */
-	Collection buidCollection(Node node) {
+	Collection buildCollection(Node node) {
 		if(node.getNodeType() != Node.ELEMENT_NODE) return null;
 			Element elem = (Element)node;
 		Collection collection = new Collection();
@@ -585,7 +585,7 @@ public class EntityBuilder{
 		return (Element)authorEl.getElementsByTagName(tagName).item(0);
 	}
 
-	BookmarkResponse buildBookmarkRespose(Element root) {
+	BookmarkResponse buildBookmarkResponse(Element root) {
 		BookmarkResponse bookmarkResponse = new BookmarkResponse();
 		bookmarkResponse.setLockId(root.getAttribute(Attrs.LOCK_ID.getValue()));
 		NodeList selectionNodeList = root.getElementsByTagName(Attrs.SELECTION_TAG.getValue());
