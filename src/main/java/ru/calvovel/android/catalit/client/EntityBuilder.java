@@ -197,10 +197,10 @@ public class EntityBuilder{
 				// The type attribute is required. If it is missing, getAttribute returns "",
 				// parseInt throws, and the whole list is lost.
 				book.setType(Integer.parseInt(bookEl.getAttribute(Attrs.TYPE.getValue())));
-				// Media files are collected for types 4 and 1, and the reader nickname only for
-				// type 1.
-				if(book.getType() == 4 || book.getType() == 1) buildMedia(book, bookEl);
-				if(book.getType() == 1) buildReader(book, bookEl);
+				// Media files are collected for PDF and audio books, and the reader nickname only
+				// for audio books.
+				if(book.getType() == Book.TYPE_PDF || book.getType() == Book.TYPE_AUDIO) buildMedia(book, bookEl);
+				if(book.getType() == Book.TYPE_AUDIO) buildReader(book, bookEl);
 				setBookHubId(book, bookEl);
 				setBookTrialId(book,bookEl);
 				setBookFileSize(book, bookEl);
@@ -230,7 +230,7 @@ public class EntityBuilder{
 	private void buildMedia(Book book, Element el) {
 		NodeList filesNodeList = el.getElementsByTagName(Attrs.FILES.getValue());
 		for(int i = 0; i < filesNodeList.getLength(); i++){
-			Node groupNode = (Node)filesNodeList.item(i);
+			Node groupNode = filesNodeList.item(i);
 			NodeList groupNodeList = groupNode.getChildNodes();
 			for(int j = 0; j < groupNodeList.getLength(); j++){
 				if (groupNodeList.item(j).getNodeType() == Node.ELEMENT_NODE) {
@@ -240,14 +240,14 @@ public class EntityBuilder{
 					// parsing throws. Groups outside the list below are read but add no media.
 					int groupId = Integer.parseInt(groupElement.getAttribute(Attrs.GROUP_ID.getValue()));
 					// only these file groups are collected as book media
-					if(groupId == 10
-						|| groupId == 9
-						|| groupId == 7
-						|| groupId == 3
-						|| groupId == 5
-						|| groupId == 4
-						|| groupId == 6
-						|| groupId == 19
+					if(groupId == BookMedia.PDF_BOOK_GROUP_ID
+						|| groupId == BookMedia.PDF_BOOK_TRIAL_GROUP_ID
+						|| groupId == BookMedia.AUDIO_BOOK_MP3_64
+						|| groupId == BookMedia.AUDIO_BOOK_MP3_128
+						|| groupId == BookMedia.AUDIO_BOOK_MP3_192
+						|| groupId == BookMedia.AUDIO_BOOK_MP4_16
+						|| groupId == BookMedia.AUDIO_BOOK_MP4_32
+						|| groupId == BookMedia.AUDIO_BOOK_MP4_64
 					){
 						NodeList fileNodeList = groupElement.getElementsByTagName(Attrs.FILE.getValue());
 						for(int k = 0; k < fileNodeList.getLength(); k++){
@@ -509,12 +509,12 @@ public class EntityBuilder{
 	List<Review> buildReviewList(Document doc) {
 		Element root=doc.getDocumentElement();
 		List<Review> reviewList = new ArrayList<Review>();
-		NodeList annNodeList = root.getElementsByTagName(Attrs.RECENSE.getValue());
-		for (int i=0; i<annNodeList.getLength(); i++){
+		NodeList reviewNodeList = root.getElementsByTagName(Attrs.RECENSE.getValue());
+		for (int i=0; i<reviewNodeList.getLength(); i++){
 			// Only review elements with at least one attribute are turned into reviews.
-			if (annNodeList.item(i).hasAttributes()){
+			if (reviewNodeList.item(i).hasAttributes()){
 				Review rev = new Review();
-				Element revEl = (Element)annNodeList.item(i);
+				Element revEl = (Element)reviewNodeList.item(i);
 				this.setRevId(rev, revEl);
 				this.setUserId(rev, revEl);
 				this.setAnswerTo(rev, revEl);
@@ -598,17 +598,16 @@ public class EntityBuilder{
 			selection.setLastUpdate(childEl.getAttribute(Attrs.LAST_UPDATE.getValue()));
 			selection.setTitle(childEl.getAttribute(Attrs.TITLE.getValue()));
 			// The DOM parser has already decoded entities once, so the selection attribute arrives
-			// still escaped. It is decoded a second time here; the selection text at 555 is
+			// still escaped. It is decoded a second time here; the selection text below is
 			// handled the same way.
-			String unquoteXML = unquoteXML(childEl.getAttribute(Attrs.SELECTION.getValue()));
-			selection.setSelection(unquoteXML);
+			selection.setSelection(unquoteXML(childEl.getAttribute(Attrs.SELECTION.getValue())));
 			try{
 				// A missing or non-numeric group is logged and leaves the group unset.
 				selection.setGroup(Integer.valueOf(childEl.getAttribute(Attrs.GROUP.getValue())));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			NodeList noteNode = ((Element)selectionNodeList.item(i)).getElementsByTagName(Attrs.NOTE.getValue());
+			NodeList noteNode = childEl.getElementsByTagName(Attrs.NOTE.getValue());
 			// The note is read only when exactly one note element exists. Only direct text
 			// children of each paragraph are kept, so text inside inline markup within a paragraph
 			// is dropped. Each paragraph and each empty-line element adds one "\n".
@@ -630,7 +629,7 @@ public class EntityBuilder{
 				}
 				selection.setNoteText(text);
 			}
-			NodeList extractNodeList = ((Element)selectionNodeList.item(i)).getElementsByTagName(Attrs.EXTRACT.getValue());
+			NodeList extractNodeList = childEl.getElementsByTagName(Attrs.EXTRACT.getValue());
 
 			// The original location and selection text are read only when exactly one extract
 			// element exists.
