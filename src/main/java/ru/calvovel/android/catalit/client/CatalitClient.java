@@ -85,8 +85,8 @@ public class CatalitClient {
 	private CatalitClient() {
 		applicationId = 0;
 		artTypes = new ArrayList<Integer>();
-		artTypes.add(0);
-		artTypes.add(4);
+		artTypes.add(Book.TYPE_TEXT);
+		artTypes.add(Book.TYPE_PDF);
 	}
 
 	public static CatalitClient getInstance() {
@@ -308,7 +308,7 @@ public class CatalitClient {
 					root.getAttribute(Attrs.ERROR_DESCRIPTION.getValue()),ctx);
 		} else {
 			// An unrecognised root tag maps to the generic error code 0.
-			throw new StoreBookmarkException(0, ctx);
+			throw new StoreBookmarkException(StoreBookmarkException.UNKNOWN_ERROR, ctx);
 		}
 	}
 
@@ -338,9 +338,7 @@ public class CatalitClient {
 			throw new LoginException(ctx.getString(R.string.login_exc));
 		}
 
-		BookmarkResponse bookmarkResponse = builder.buildBookmarkResponse(root);
-
-		return bookmarkResponse;
+		return builder.buildBookmarkResponse(root);
 	}
 
 	/**
@@ -365,7 +363,7 @@ public class CatalitClient {
 		} else if (root.hasAttribute(Attrs.ERROR.getValue())) {
 			throw new RegistrationException(root.getAttribute(Attrs.ERROR.getValue()),ctx);
 		} else {
-			throw new RegistrationException(0, ctx);
+			throw new RegistrationException(RegistrationException.UNKNOWN_ERROR, ctx);
 		}
 	}
 
@@ -471,7 +469,7 @@ public class CatalitClient {
 		} else if (root.getTagName().equals(Attrs.AUTH_FAIL.getValue())) {
 			throw new LoginException(ctx.getString(R.string.login_exc));
 		} else {
-			throw new RegistrationException(0,ctx);
+			throw new RegistrationException(RegistrationException.UNKNOWN_ERROR, ctx);
 		}
 	}
 
@@ -528,7 +526,7 @@ public class CatalitClient {
         BookStreamHolder bookStreamHolder = null;
         String contentType = req.getResponseContentType(conn);
         if (contentType == null) {
-            throw new BookDownloadException(0, ctx);
+            throw new BookDownloadException(BookDownloadException.UNKNOWN_ERROR, ctx);
         } else if (contentType.startsWith("application/zip")) {
 			bookStreamHolder = new BookStreamHolder(req.getResponseContentLength(conn),
 					req.getBookFileName(conn),
@@ -536,7 +534,7 @@ public class CatalitClient {
         } else if (contentType.contains("text/xml")) {
             document = req.getDocument(conn);
         } else {
-            throw new BookDownloadException(0, ctx);
+            throw new BookDownloadException(BookDownloadException.UNKNOWN_ERROR, ctx);
         }
         if (bookStreamHolder == null) {
             processDownloadError(ctx, document);
@@ -579,7 +577,7 @@ public class CatalitClient {
 		} else if (root.getTagName().equals(Attrs.CATALIT_DOWNLOAD_FAILED.getValue())) {
 			throw new BookDownloadException(root.getAttribute(Attrs.ERROR.getValue()),ctx);
 		} else {
-			throw new BookDownloadException(0, ctx);
+			throw new BookDownloadException(BookDownloadException.UNKNOWN_ERROR, ctx);
 		}
 	}
 
@@ -638,7 +636,7 @@ public class CatalitClient {
 		} else if (contentType != null && contentType.contains("text/xml")) {
 			document =req.getDocument(conn);
 		}else  {
-			throw new BookDownloadException(0, ctx);
+			throw new BookDownloadException(BookDownloadException.UNKNOWN_ERROR, ctx);
 		}
 		if (bookStreamHolder == null) {
 			processDownloadError(ctx, document);
@@ -673,7 +671,7 @@ public class CatalitClient {
 		} else if (root.getTagName().equals(Attrs.PASS_RECOVER_FAIL.getValue())) {
 			throw new PassRecoveryException(root.getAttribute(Attrs.ERROR.getValue()), ctx);
 		} else {
-			throw new PassRecoveryException(0, ctx);
+			throw new PassRecoveryException(PassRecoveryException.UNKNOWN_ERROR, ctx);
 		}
 	}
 
@@ -724,11 +722,11 @@ public class CatalitClient {
 	 * Sends the same type and currency parameters as getBooks but no LIMIT or SORT. Returns the
 	 * first book, or null.
 	 */
-	public Book getBook(Context ctx, long artIs) throws LitresConnectionException {
+	public Book getBook(Context ctx, long artId) throws LitresConnectionException {
 
 		LitresRequest req = new LitresRequest(ctx);
 		ClientConnection connection = req.newConnection(RequestUrl.BOOKS.getValue(), true);
-		req.setProperty(connection, Attrs.ART.getValue(), String.valueOf(artIs));
+		req.setProperty(connection, Attrs.ART.getValue(), String.valueOf(artId));
 		for (int type : artTypes) {
 			req.setProperty(connection, Attrs.SEARCH_TYPES.getValue(), String.valueOf(type));
 		}
@@ -905,8 +903,8 @@ public class CatalitClient {
 		// through a second instance onto that same connection.
 		ClientConnection connection = getMyBooks(ctx,userSid);
 		if (genreList != null && !genreList.isEmpty()) {
-			for (Integer integer : genreList) {
-				req.setProperty(connection, Attrs.GENRE.getValue(), integer.toString());
+			for (Integer genreId : genreList) {
+				req.setProperty(connection, Attrs.GENRE.getValue(), genreId.toString());
 			}
 		}
 		return getBooks(connection, skip, limit, req, SortOrder.DEFAULT);
@@ -929,13 +927,13 @@ public class CatalitClient {
 		return getBooks(connection, skip, limit, req, SortOrder.DEFAULT);
 	}
 
-	public boolean moveBookToFolder(Context ctx, long artId, long oldFolderId, String userSid) throws LitresConnectionException {
+	public boolean moveBookToFolder(Context ctx, long artId, long folderId, String userSid) throws LitresConnectionException {
 		LitresRequest req = new LitresRequest(ctx);
 		ClientConnection connection = req.newConnection(RequestUrl.MOVE_BOOK_TO_FOLDER.getValue(), true);
 		req.setProperty(connection, Attrs.SID.getValue(), userSid);
 		// The folder id argument is sent as FOLDER. The result is true only for a
 		// PUT_BOOK_TO_FOLDER_OK root.
-		req.setProperty(connection, Attrs.FOLDER.getValue(), String.valueOf(oldFolderId));
+		req.setProperty(connection, Attrs.FOLDER.getValue(), String.valueOf(folderId));
 		req.setProperty(connection, Attrs.ART.getValue(), String.valueOf(artId));
 
 		Document document = req.getDocument(connection);
@@ -1071,8 +1069,7 @@ public class CatalitClient {
 		}
 
 		// getAttribute yields an empty string when the order id is absent.
-		String order = root.getAttribute(Attrs.TOP_UP_ORDER_ID.getValue());
-		return order;
+		return root.getAttribute(Attrs.TOP_UP_ORDER_ID.getValue());
 	}
 
 	/**
@@ -1145,9 +1142,9 @@ public class CatalitClient {
 		return sid;
 	}
 
-	public void registerDevice(Context context, String userSid, String registration_id, String macAddress, String lang) throws LitresConnectionException {
+	public void registerDevice(Context context, String userSid, String registrationId, String macAddress, String lang) throws LitresConnectionException {
 		// Uses the application id set by setApplicationId, 0 by default.
-		registerDevice(context,userSid,registration_id,macAddress,lang,applicationId);
+		registerDevice(context,userSid,registrationId,macAddress,lang,applicationId);
 	}
 
 	/**
@@ -1159,7 +1156,7 @@ public class CatalitClient {
 	 * @param appId application id at litres server
 	 * @throws LitresConnectionException
 	 */
-	public void registerDevice(Context context, String sid, String registrationId, String macAdress, String lang,
+	public void registerDevice(Context context, String sid, String registrationId, String macAddress, String lang,
                                int appId ) throws
 			LitresConnectionException {
 		LitresRequest req = new LitresRequest(context);
@@ -1169,7 +1166,7 @@ public class CatalitClient {
 		req.setProperty(connection, Attrs.APP, String.valueOf(appId));
 		// The sid and MAC are sent only when non-empty; LANG is always set.
 		if (!TextUtils.isEmpty(sid)) req.setProperty(connection, Attrs.SID, sid);
-		if (!TextUtils.isEmpty(macAdress)) req.setProperty(connection, Attrs.MAC.getValue(), macAdress);
+		if (!TextUtils.isEmpty(macAddress)) req.setProperty(connection, Attrs.MAC.getValue(), macAddress);
 		req.setProperty(connection, Attrs.LANG, lang);
 
 		// The reply is read to the end and discarded; only the request matters. If gzip wrapping
