@@ -98,8 +98,7 @@ public class LitresRequest {
             InputStream myin;
             if (Utils.isSdkLessGingerbread()) {
                 myin = con.getInputStream();
-                GZIPInputStream zstream = new GZIPInputStream(myin);
-                myin = zstream;
+                myin = new GZIPInputStream(myin);
             } else {
                 myin = con.getInputStream();
             }

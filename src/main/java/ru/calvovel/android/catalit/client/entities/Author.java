@@ -87,8 +87,8 @@ public class Author implements Parcelable {
 		return description;
 	}
 
-	public void setDescription(String descriprion) {
-		this.description = descriprion;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getFirstName (){

@@ -148,13 +148,13 @@ public class Review implements Parcelable {
 			review.setId(in.readInt());
 			review.setCaption(in.readString());
 			review.setText(in.readString());
-			String pacelReviewDate = in.readString();
+			String parcelReviewDate = in.readString();
 			try {
 				// If parsing fails, the date stays null and only an info line is logged. The
 				// remaining fields are still read in order.
-				review.setAddedDate(reviewDateFormat.parse(pacelReviewDate));
+				review.setAddedDate(reviewDateFormat.parse(parcelReviewDate));
 			} catch (ParseException e) {
-				Log.i("review data parse error", pacelReviewDate);
+				Log.i("review data parse error", parcelReviewDate);
 			}
 			review.setUserId(in.readInt());
 			review.setUserLogin(in.readString());

@@ -26,7 +26,7 @@ public class CouponActivationException extends CatalitClientException {
                 break;
             // COUPON_ALREADY_ACTIVATED names only this status, though status 5 below shows the
             // same message.
-            case 2:
+            case COUPON_ALREADY_ACTIVATED:
                 id = R.string.coupon_error_activated;
                 break;
             case 3:
