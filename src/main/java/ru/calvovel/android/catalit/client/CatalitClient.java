@@ -899,9 +899,9 @@ public class CatalitClient {
 	 */
 	public BookResponse getUserBooks(Context ctx, String userSid, List<Integer> genreList, int skip, int limit) throws LitresConnectionException {
 		LitresRequest req = new LitresRequest(ctx);
-		// getMyBooks creates the connection with its own LitresRequest. The filters here go
+		// newMyBooksConnection creates the connection with its own LitresRequest. The filters here go
 		// through a second instance onto that same connection.
-		ClientConnection connection = getMyBooks(ctx,userSid);
+		ClientConnection connection = newMyBooksConnection(ctx,userSid);
 		if (genreList != null && !genreList.isEmpty()) {
 			for (Integer genreId : genreList) {
 				req.setProperty(connection, Attrs.GENRE.getValue(), genreId.toString());
@@ -912,7 +912,7 @@ public class CatalitClient {
 
 	public BookResponse getMyBook(Context ctx, String userSid, long artId) throws LitresConnectionException {
 		LitresRequest req = new LitresRequest(ctx);
-		ClientConnection connection = getMyBooks(ctx,userSid);
+		ClientConnection connection = newMyBooksConnection(ctx,userSid);
 		req.setProperty(connection, Attrs.ART.getValue(), String.valueOf(artId));
 		// "0,1" asks for only the first match for this art id.
 		return getBooks(connection, 0, 1, req, SortOrder.DEFAULT);
@@ -993,7 +993,7 @@ public class CatalitClient {
 	 * Returns a connection already carrying SID and MY=1. Callers add filters and pass it to
 	 * getBooks.
 	 */
-	private ClientConnection getMyBooks(Context ctx, String userSid) throws LitresConnectionException {
+	private ClientConnection newMyBooksConnection(Context ctx, String userSid) throws LitresConnectionException {
 		LitresRequest req = new LitresRequest(ctx);
 		ClientConnection connection = req.newConnection(RequestUrl.BOOKS.getValue(), true);
 		req.setProperty(connection, Attrs.SID.getValue(), userSid);
