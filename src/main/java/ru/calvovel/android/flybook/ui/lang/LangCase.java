@@ -22,7 +22,7 @@ public abstract class LangCase {
 		imagesCount -= 1;
 		double uncalculatedPages = bookSize  / (double)CHARACTERS_ON_PAGE_APPROX + imagesCount * IMAGE_WEIGHT;
 		int roundedPages = (int) Math.ceil(uncalculatedPages / PAGES_ROUND_WEIGHT);
-		return (int) roundedPages * (int) PAGES_ROUND_WEIGHT;
+		return roundedPages * (int) PAGES_ROUND_WEIGHT;
 	}
 	
 	public String getBookAbbPageNumberString(Context context, long bookSize, int imagesCount, boolean isPDF){

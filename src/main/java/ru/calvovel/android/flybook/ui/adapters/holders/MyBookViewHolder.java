@@ -19,7 +19,7 @@ public class MyBookViewHolder extends BookViewHolder {
     public MyBookViewHolder(View v, Activity c) {
         super(v, c);
         infoButton = (ImageView) v.findViewById(R.id.book_info_button);
-        fragmentBadge = (View) v.findViewById(R.id.minicard_fragment_badge);
+        fragmentBadge = v.findViewById(R.id.minicard_fragment_badge);
     }
 
     @Override
