@@ -196,7 +196,7 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
             } else {
                 holder.build(book,
                         langCase.getBookAbbPageNumberString(context, book.getTextSize(),
-                                book.getImageNumber(), book.getType() == 4),
+                                book.getImageNumber(), book.getType() == StoredBook.TYPE_PDF),
                         count, isSequence);
             }
             // This tag stays null on the trailing row.

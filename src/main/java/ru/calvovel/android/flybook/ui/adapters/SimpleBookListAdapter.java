@@ -74,7 +74,7 @@ public class SimpleBookListAdapter extends BaseAdapter {
         // A null entry is still passed to the holder, but with no page-count text.
         if(book != null) {
             holder.build(book,
-                    langCase.getBookAbbPageNumberString(context, book.getTextSize(), book.getImageNumber(), book.getType() == 4), getCount(), false);
+                    langCase.getBookAbbPageNumberString(context, book.getTextSize(), book.getImageNumber(), book.getType() == StoredBook.TYPE_PDF), getCount(), false);
         } else {
             holder.build(book, null, getCount(), false);
         }
