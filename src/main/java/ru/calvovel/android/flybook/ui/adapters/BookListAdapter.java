@@ -252,9 +252,9 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (getItem(i) != null) {
-            StoredBook book = (StoredBook) getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        if (getItem(position) != null) {
+            StoredBook book = (StoredBook) getItem(position);
             startBookActivity(book, false);
         }
     }
@@ -324,8 +324,7 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
             boolean autoOpenBook = pages == 1 && res.getBooks().size() == 1 && curPage == 1;
             if ((BookListType.ALL_SEARCH_BOOKS == pageCode) && (autoOpenBook)) {
                 Book book = res.getBooks().get(0);
-                StoredBook b = new StoredBook(book);
-                startBookActivity(b, true);
+                startBookActivity(new StoredBook(book), true);
             }
 
             // Requires curPage 1, so it never fires on the first BOOKS_BY_TIME page, where curPage
@@ -379,7 +378,7 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
             BookResponse response = new BookResponse();
             CatalitClient inst = CatalitClient.getInstance();
             String authorId = intent.getStringExtra("author_id");
-            Genre g = intent.getParcelableExtra("genre");
+            Genre genre = intent.getParcelableExtra("genre");
 
             // NOTHING, and AUTHOR_SEQUENCES, which has no case, give an empty response, which ends
             // the list.
@@ -407,7 +406,7 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     response = inst.searchBooks(context, start, step, query, true, SortOrder.DEFAULT);
                     break;
                 case GENRE_POP_BOOKS:
-                    response = inst.getBooksInGenre(context, start, step, g, SortOrder.POPULARITY_DESC);
+                    response = inst.getBooksInGenre(context, start, step, genre, SortOrder.POPULARITY_DESC);
                     break;
                 case POPULAR_BOOKS:
                     response = inst.getPopularBooks(context, start, step);
@@ -416,7 +415,7 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     response = inst.getNewBooks(context, start, step, SortOrder.TIME_DESC);
                     break;
                 case GENRE_NEW_BOOKS:
-                    response = inst.getBooksInGenre(context, start, step, g, SortOrder.TIME_DESC);
+                    response = inst.getBooksInGenre(context, start, step, genre, SortOrder.TIME_DESC);
                     break;
                 case AUTHOR_POPULAR_BOOKS:
                     response = inst.getByAuthor(context, start, step,
@@ -450,12 +449,12 @@ public class BookListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     response = inst.getBooksInCollection(context, collectionID, start, step, SortOrder.DEFAULT);
                     break;
                 case NEW_PARTNER:
-                    int collectionIDCopy = intent.getIntExtra("collection", 0);
-                    response = inst.getBooksInCollection(context, collectionIDCopy, start, step, SortOrder.TIME_DESC);
+                    collectionID = intent.getIntExtra("collection", 0);
+                    response = inst.getBooksInCollection(context, collectionID, start, step, SortOrder.TIME_DESC);
                     break;
                 case POPULAR_PARTNER:
-                    collectionIDCopy = intent.getIntExtra("collection", 0);
-                    response = inst.getBooksInCollection(context, collectionIDCopy, start, step, SortOrder.POPULARITY_DESC);
+                    collectionID = intent.getIntExtra("collection", 0);
+                    response = inst.getBooksInCollection(context, collectionID, start, step, SortOrder.POPULARITY_DESC);
                     break;
             }
             return response;
