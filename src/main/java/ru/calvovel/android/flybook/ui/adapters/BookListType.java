@@ -48,7 +48,7 @@ public enum BookListType implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Written as the ordinal and read back by indexing values(). Reordering or inserting
         // constants changes what a parcelled value means, and an out-of-range int throws.
         parcel.writeInt(this.ordinal());

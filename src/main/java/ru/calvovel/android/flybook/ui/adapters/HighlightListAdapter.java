@@ -37,9 +37,9 @@ public final class HighlightListAdapter extends BaseAdapter{
     /**
      * Does not notify the list, so visible rows pick up the new count only when they are rebuilt.
      */
-    public void setParagraphCount(int iparaCount)
+    public void setParagraphCount(int paragraphCount)
     {
-    	paragraphCount = iparaCount;
+    	this.paragraphCount = paragraphCount;
     }
     
 	@Override

@@ -57,7 +57,7 @@ public class ReviewListAdapter extends BaseAdapter {
         /**
          * An empty caption hides the caption view, and the caption must not be null.
          */
-        private void buildFromGenre(Review review) {
+        private void build(Review review) {
             if(review.getCaption().length() > 0){
                 captionView.setText(review.getCaption());
                 captionView.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class ReviewListAdapter extends BaseAdapter {
 
         Review review = (Review) getItem(position);
 
-        holder.buildFromGenre(review);
+        holder.build(review);
 
         return row;
 	}

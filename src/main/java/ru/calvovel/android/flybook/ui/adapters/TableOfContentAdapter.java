@@ -50,7 +50,7 @@ public class TableOfContentAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row;
-		TableOfContentAdapter.ViewHolder holder;
+		ViewHolder holder;
 
 		if(convertView == null){
             row = LayoutInflater.from(context).inflate(R.layout.table_of_content_item, null);
@@ -58,7 +58,7 @@ public class TableOfContentAdapter extends BaseAdapter {
 			row.setTag(holder);
 		} else {
 			row = convertView;
-			holder = (TableOfContentAdapter.ViewHolder) row.getTag();
+			holder = (ViewHolder) row.getTag();
 		}
 
 		boolean bold = false;

@@ -16,8 +16,8 @@ public class MyBookViewHolder extends BookViewHolder {
     private ImageView infoButton;
     private View fragmentBadge;
 
-    public MyBookViewHolder(View v, Activity c) {
-        super(v, c);
+    public MyBookViewHolder(View v, Activity context) {
+        super(v, context);
         infoButton = (ImageView) v.findViewById(R.id.book_info_button);
         fragmentBadge = v.findViewById(R.id.minicard_fragment_badge);
     }

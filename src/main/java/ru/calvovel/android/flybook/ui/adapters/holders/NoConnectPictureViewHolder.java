@@ -28,7 +28,7 @@ public class NoConnectPictureViewHolder implements NoConnectionHolder {
     public void build() {
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 retryCommand.execute();
             }
         });
