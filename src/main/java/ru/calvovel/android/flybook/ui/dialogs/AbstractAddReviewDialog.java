@@ -47,15 +47,15 @@ public abstract class AbstractAddReviewDialog {
                 if(!AccountHelper.getInstance(context).isAuthenticated()){
                     dialog.dismiss();
                 }else {
-                    Review r = new Review(captionEdit.getText().toString(), reviewEdit.getText().toString());
+                    Review review = new Review(captionEdit.getText().toString(), reviewEdit.getText().toString());
                     // Only the review text is required; an empty caption is accepted. On empty
                     // text the dialog stays open for correction.
-                    if (TextUtils.isEmpty(r.getText())) {
+                    if (TextUtils.isEmpty(review.getText())) {
                         Toast.makeText(context, R.string.enter_comment_text, Toast.LENGTH_SHORT).show();
                     } else {
                         // Called on the UI thread, so implementations must move the network call
                         // off it.
-                        addReview(r);
+                        addReview(review);
                     }
                 }
             }
@@ -63,5 +63,5 @@ public abstract class AbstractAddReviewDialog {
 
     }
 
-    protected abstract void addReview(Review r);
+    protected abstract void addReview(Review review);
 }

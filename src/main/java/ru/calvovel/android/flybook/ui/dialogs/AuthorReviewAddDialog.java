@@ -29,8 +29,8 @@ public class AuthorReviewAddDialog extends AbstractAddReviewDialog{
     }
 
     @Override
-    protected void addReview(Review r) {
-        new AddReviewAsyncTask().execute(r);
+    protected void addReview(Review review) {
+        new AddReviewAsyncTask().execute(review);
     }
 
     private class AddReviewAsyncTask extends AsyncTask<Review, Void, Void>{
@@ -81,9 +81,9 @@ public class AuthorReviewAddDialog extends AbstractAddReviewDialog{
             addReviewButton.setEnabled(true);
         }
 
-        private void addReview(Review r){
+        private void addReview(Review review){
             try {
-                CatalitClient.getInstance().addReviewToAuthor(context, AccountHelper.getInstance(context).getSessionUser().getSid(), authorId, r);
+                CatalitClient.getInstance().addReviewToAuthor(context, AccountHelper.getInstance(context).getSessionUser().getSid(), authorId, review);
             } catch (LitresConnectionException e) {
                 errorMessage = e.getMessage();
                 // cancel(false) inside doInBackground sends the flow to onCancelled, which shows
@@ -105,7 +105,7 @@ public class AuthorReviewAddDialog extends AbstractAddReviewDialog{
                     StoredUser dbUser = DbUtils.getUser();
                     UserLogin login = AccountHelper.compareDbUser(dbUser);
                     AccountHelper.getInstance(context).tryAuthenticate(context, login.getLogin(), login.getPassword());
-                    addReview(r);
+                    addReview(review);
                 } catch (LitresConnectionException e1) {
                     errorMessage = e1.getMessage();
                     cancel(false);

@@ -34,8 +34,8 @@ public class BookReviewAddDialog extends AbstractAddReviewDialog {
     }
 
     @Override
-    protected void addReview(Review r) {
-        new AddReviewAsyncTask().execute(r);
+    protected void addReview(Review review) {
+        new AddReviewAsyncTask().execute(review);
     }
 
     private class AddReviewAsyncTask extends AsyncTask<Review, Void, Void>{
@@ -87,11 +87,11 @@ public class BookReviewAddDialog extends AbstractAddReviewDialog {
             addReviewButton.setEnabled(true);
         }
 
-        private void addReview(Review r){
+        private void addReview(Review review){
             try {
                 // cancel(false) in the catch blocks below routes every failure to onCancelled
                 // instead of onPostExecute.
-                CatalitClient.getInstance().addReviewToBook(context, AccountHelper.getInstance(context).getSessionUser().getSid(), bookHubId, r);
+                CatalitClient.getInstance().addReviewToBook(context, AccountHelper.getInstance(context).getSessionUser().getSid(), bookHubId, review);
             } catch (LitresConnectionException e) {
                 errorMessage = e.getMessage();
                 cancel(false);
@@ -111,7 +111,7 @@ public class BookReviewAddDialog extends AbstractAddReviewDialog {
                     StoredUser dbUser = DbUtils.getUser();
                     UserLogin login = AccountHelper.compareDbUser(dbUser);
                     AccountHelper.getInstance(context).tryAuthenticate(context, login.getLogin(), login.getPassword());
-                    addReview(r);
+                    addReview(review);
                 } catch (LitresConnectionException e1) {
                     errorMessage = e1.getMessage();
                     cancel(false);

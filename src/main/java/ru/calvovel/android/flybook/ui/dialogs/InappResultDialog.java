@@ -21,8 +21,8 @@ public class InappResultDialog {
         this.message = message;
     }
 
-    public void setOnBackListener(DialogInterface.OnClickListener onOkListener) {
-        this.onBackListener = onOkListener;
+    public void setOnBackListener(DialogInterface.OnClickListener onBackListener) {
+        this.onBackListener = onBackListener;
     }
 
     public void setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {

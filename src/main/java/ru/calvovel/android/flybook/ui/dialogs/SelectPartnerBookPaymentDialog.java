@@ -37,7 +37,7 @@ public class SelectPartnerBookPaymentDialog {
         ((TextView)mDialog.findViewById(R.id.payment_author)).setText(mBook.getAuthorListAsString());
         ((TextView)mDialog.findViewById(R.id.payment_book_title)).setText(mBook.getTitle());
 
-        final TextView mPaymentMethod = (TextView)mDialog.findViewById(R.id.payment_select_method);
+        final TextView paymentMethodText = (TextView)mDialog.findViewById(R.id.payment_select_method);
         final Button freeButton = (Button)mDialog.findViewById(R.id.free_button);
 
         // Zero or a negative count hides the free option and switches the title to the buy-only
@@ -45,7 +45,7 @@ public class SelectPartnerBookPaymentDialog {
         if (mItemsLeft > 0) {
             // mItemsLeft serves both as the plural quantity and as the format argument. For
             // example, 3 picks the plural form for 3 and inserts "3".
-            mPaymentMethod.setText(mActivity.getResources().getQuantityString(R.plurals.partner_book_selecet_payment_title,
+            paymentMethodText.setText(mActivity.getResources().getQuantityString(R.plurals.partner_book_selecet_payment_title,
                     mItemsLeft, mItemsLeft));
             freeButton.setVisibility(View.VISIBLE);
             freeButton.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class SelectPartnerBookPaymentDialog {
                 }
             });
         } else {
-            mPaymentMethod.setText(mActivity.getString(R.string.partner_book_selecet_payment_title_buy));
+            paymentMethodText.setText(mActivity.getString(R.string.partner_book_selecet_payment_title_buy));
             freeButton.setVisibility(View.GONE);
         }
 
