@@ -832,8 +832,8 @@ public class CalculateLitresBook extends LitresBook {
             float wx = x + line.shift;
             for (DisplayWord word : line.words) {
                 int state = word.getHighLight();
-                if (state != 0 && word.type != DisplayWord.BUY_LINK_TYPE) {
-                    fill.setColor(state == 1 ? highlightColor : quotationColor);
+                if (state != DisplayWord.HIGHLIGHT_NO && word.type != DisplayWord.BUY_LINK_TYPE) {
+                    fill.setColor(state == DisplayWord.HIGHLIGHT_NEW ? highlightColor : quotationColor);
                     canvas.drawRect(wx, lineY - line.height, wx + word.width,
                             lineY + word.painter.descent(), fill);
                 }
