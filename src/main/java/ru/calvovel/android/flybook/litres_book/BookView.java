@@ -224,7 +224,7 @@ public final class BookView extends View implements View.OnTouchListener
 	    if (currentPage != null && currentPage.size() != 0) {
 	    	firstVisibleLine = currentPage.get(0);
 	    	
-	    	FrameLayout parentView =	(FrameLayout)((Activity)(currentContext)).findViewById(R.id.book_note_area);
+	    	FrameLayout parentView =	((Activity) currentContext).findViewById(R.id.book_note_area);
 	    	// Old markers are removed first so repeated calls do not stack icons.
 	    	parentView.removeAllViews();
 	    	

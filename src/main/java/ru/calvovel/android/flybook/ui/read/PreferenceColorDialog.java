@@ -31,7 +31,7 @@ public class PreferenceColorDialog extends Dialog {
 		// The title feature has to be requested before setContentView, or Android rejects it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.color_selector_dialog);
-		tableLayout = (TableLayout) findViewById(R.id.color_dialog_table);
+		tableLayout = findViewById(R.id.color_dialog_table);
 		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
