@@ -155,24 +155,20 @@ public final class BookView extends View implements View.OnTouchListener
 
   private int measureWidth(int measureSpec)
     {
-    int result = 0;
     int specSize = MeasureSpec.getSize(measureSpec);
 
       // The spec size is taken whatever the mode and passed to the book as its layout width.
       widget_width = specSize;
       book.setWidth(widget_width);
-    result = specSize;
-    return result;
+    return specSize;
     }
 
   private int measureHeight(int measureSpec)
     {
-    int result = 0;
     int specSize = MeasureSpec.getSize(measureSpec);
       widget_height = specSize;
       book.setHeight(widget_height-5);
-    result = specSize;
-    return result;
+    return specSize;
     }
 
   @Override
@@ -269,12 +265,12 @@ public final class BookView extends View implements View.OnTouchListener
   
   private void drawNote(Canvas canvas) throws IOException
     {
-    Drawable b = this
+    Drawable bubble = this
         .getResources()
         .getDrawable(
             R.drawable.bubble);
-    b.setBounds((int) noteX1, (int)noteY1, (int)noteX2, (int)noteY2);
-    b.draw(canvas);
+    bubble.setBounds((int) noteX1, (int)noteY1, (int)noteX2, (int)noteY2);
+    bubble.draw(canvas);
     lastShownNoteLine = book.displayLinesAtPosition(noteLines,
         firstShownNoteLine, noteX1 + BUBLE_PADDING, noteY1 + BUBLE_PADDING + book.getNotesFontSize(), noteY2 - BUBLE_PADDING, canvas);
     longNote = firstShownNoteLine != 0 || lastShownNoteLine != noteLines.size();
