@@ -70,9 +70,9 @@ public class DisplayWord
     return vshift;
   }
   
-  public void setUnderline(boolean isUnderl)
+  public void setUnderline(boolean underline)
   {
-    underline = isUnderl;
+    this.underline = underline;
   }
   
   public boolean getUnderline()
@@ -80,9 +80,9 @@ public class DisplayWord
     return underline;
   }
   
-  public void setHighlight(int isHighlight)
+  public void setHighlight(int highlight)
   {
-    highlight = isHighlight;
+    this.highlight = highlight;
   }
   
   public int getHighLight()
