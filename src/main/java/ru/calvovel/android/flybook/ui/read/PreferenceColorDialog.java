@@ -50,27 +50,27 @@ public class PreferenceColorDialog extends Dialog {
 
 	/**
 	 * colors holds color resource ids laid out row by row; it must have an entry for every index i
-	 * * rawCount + j that is reached. setColorSharedPrefKey must be called first.
+	 * * rowCount + j that is reached. setColorSharedPrefKey must be called first.
 	 */
 	public void fillColors(int[] colors, int defaultColor) {
 		Resources res = context.getResources();
 
-		int rawCount = tableLayout.getChildCount();
+		int rowCount = tableLayout.getChildCount();
 
-		for (int i = 0; i < rawCount; ++i) {
+		for (int i = 0; i < rowCount; ++i) {
 			TableRow tr = (TableRow) tableLayout.getChildAt(i);
 
 			for (int j = 0; j < tr.getChildCount(); ++j) {
 				ViewGroup viewGroup = (ViewGroup) tr.getChildAt(j);
 				// Each cell is a ViewGroup whose first child is the color swatch.
 				ImageView colorView = (ImageView) viewGroup.getChildAt(0);
-				int color = res.getColor(colors[i * rawCount + j]);
+				int color = res.getColor(colors[i * rowCount + j]);
                 // The cell whose color equals the stored value, or defaultColor if none is stored,
                 // is marked selected.
                 if(color == prefs.getInt(colorSharedPrefKey, res.getColor(defaultColor))) {
                     viewGroup.setBackgroundColor(res.getColor(R.color.selected));
                 }
-				colorView.setImageResource(colors[i * rawCount + j]);
+				colorView.setImageResource(colors[i * rowCount + j]);
 				// The tag holds the resolved color int, not the resource id; the click handler
 				// stores this int.
 				colorView.setTag(color);
