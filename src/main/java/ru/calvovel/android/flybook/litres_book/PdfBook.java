@@ -61,53 +61,53 @@ public class PdfBook {
 	 */
 	public Bitmap getPageBitmap(int page, float zoom, float widget_width, float widget_height) throws Exception
 	{
-		Bitmap bi = null;
+		Bitmap bitmap = null;
 		try {
 			if (page > getPageCount())
 				return null;
 
-			PDFPage mPdfPage = mPdfFile.getPage(page, true);
+			PDFPage pdfPage = mPdfFile.getPage(page, true);
 			RectF clip = null;
 
-			float wi, hei;
+			float width, height;
 
 				if (zoom > 0) {
-					wi = mPdfPage.getWidth() * zoom;
-					hei = mPdfPage.getHeight() * zoom;
+					width = pdfPage.getWidth() * zoom;
+					height = pdfPage.getHeight() * zoom;
 				} else if (zoom == -1) {
-					wi = mPdfPage.getWidth() * zoom;
-					hei = mPdfPage.getHeight() * zoom;
-					float ww1;
-					float wh1;
-					if (wi > hei) {
-						ww1 = widget_width;
-						wh1 = hei * (ww1 / wi);
-						if (wh1 > widget_height) {
-							ww1 *= widget_height / wh1;
-							wh1 = widget_height;
+					width = pdfPage.getWidth() * zoom;
+					height = pdfPage.getHeight() * zoom;
+					float fitWidth;
+					float fitHeight;
+					if (width > height) {
+						fitWidth = widget_width;
+						fitHeight = height * (fitWidth / width);
+						if (fitHeight > widget_height) {
+							fitWidth *= widget_height / fitHeight;
+							fitHeight = widget_height;
 						}
 					} else {
-						wh1 = widget_height;
-						ww1 = wi * (wh1 / hei);
-						if (ww1 > widget_width) {
-							wh1 *= widget_width / ww1;
-							ww1 = widget_width;
+						fitHeight = widget_height;
+						fitWidth = width * (fitHeight / height);
+						if (fitWidth > widget_width) {
+							fitHeight *= widget_width / fitWidth;
+							fitWidth = widget_width;
 						}
 					}
 
-					wi = ww1;
-					hei = wh1;
+					width = fitWidth;
+					height = fitHeight;
 				} else if (zoom == -2) {
-					wi = widget_width;
-					hei = mPdfPage.getHeight() * (wi / mPdfPage.getWidth());
+					width = widget_width;
+					height = pdfPage.getHeight() * (width / pdfPage.getWidth());
 				} else
 					return null;
 
-				bi = mPdfPage.getImage((int) wi, (int) hei, clip, true, true);
+				bitmap = pdfPage.getImage((int) width, (int) height, clip, true, true);
 			} catch (Throwable e) {
 			Log.e(TAG, e.getMessage(),e);
 			}
 		
-		return bi;
+		return bitmap;
 	}
 }
