@@ -89,34 +89,34 @@ public class ProgressToolTip extends View {
         p.arcTo(new RectF(0, 0, r * 2, r * 2), 180, 90);
         p.close();
 
-        ShapeDrawable d = new ShapeDrawable(new PathShape(p, width, h));
-        Paint mPaint = d.getPaint();
+        ShapeDrawable outline = new ShapeDrawable(new PathShape(p, width, h));
+        Paint outlinePaint = outline.getPaint();
         if (Utils.isEinkDevice()) {
-            mPaint.setColor(Color.BLACK);
+            outlinePaint.setColor(Color.BLACK);
         } else {
-            mPaint.setColor(getResources().getColor(R.color.reader_tooltip_outline));
+            outlinePaint.setColor(getResources().getColor(R.color.reader_tooltip_outline));
         }
-        mPaint.setStrokeWidth(Utils.dpToPixels(2));
-        mPaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setStrokeWidth(Utils.dpToPixels(2));
+        outlinePaint.setStyle(Paint.Style.STROKE);
 
-        ShapeDrawable d2 = new ShapeDrawable(new PathShape(p, width, h));
-        Paint mPaint2 = d2.getPaint();
+        ShapeDrawable stroke = new ShapeDrawable(new PathShape(p, width, h));
+        Paint strokePaint = stroke.getPaint();
         if (Utils.isEinkDevice()) {
-            mPaint2.setColor(Color.BLACK);
+            strokePaint.setColor(Color.BLACK);
         } else {
-            mPaint2.setColor(Color.DKGRAY);
+            strokePaint.setColor(Color.DKGRAY);
         }
-        mPaint2.setStrokeWidth(Utils.dpToPixels(3));
-        mPaint2.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(Utils.dpToPixels(3));
+        strokePaint.setStyle(Paint.Style.STROKE);
 
-        ShapeDrawable d3 = new ShapeDrawable(new PathShape(p, width, h));
-        Paint mPaint3 = d3.getPaint();
+        ShapeDrawable fill = new ShapeDrawable(new PathShape(p, width, h));
+        Paint fillPaint = fill.getPaint();
         if (Utils.isEinkDevice()) {
-            mPaint3.setColor(Color.WHITE);
+            fillPaint.setColor(Color.WHITE);
         } else {
-            mPaint3.setColor(getResources().getColor(R.color.reader_tooltip_background));
+            fillPaint.setColor(getResources().getColor(R.color.reader_tooltip_background));
         }
-        mPaint3.setStyle(Paint.Style.FILL);
+        fillPaint.setStyle(Paint.Style.FILL);
 
         // Slides linearly with percent across the screen, keeping a 1 dp margin on each side.
         // Example: screen 1080, width 300 and scale 2 at 50% gives 0.5 × 776 + 2 = 390.
@@ -124,14 +124,14 @@ public class ProgressToolTip extends View {
 
         // Drawn fill first, then the 3 dp dark stroke, then the 2 dp outline, so each later layer
         // covers the one before.
-        d3.setBounds(left, top, left + width, top + h);
-        d3.draw(canvas);
+        fill.setBounds(left, top, left + width, top + h);
+        fill.draw(canvas);
 
-        d2.setBounds(left, top, left + width, top + h);
-        d2.draw(canvas);
+        stroke.setBounds(left, top, left + width, top + h);
+        stroke.draw(canvas);
 
-        d.setBounds(left, top, left + width, top + h);
-        d.draw(canvas);
+        outline.setBounds(left, top, left + width, top + h);
+        outline.draw(canvas);
 
         // Text color gradient, fading out at the right edge
         int color = getResources().getColor(R.color.reader_tooltip_text);
