@@ -166,17 +166,17 @@ public class LitresBook {
     public ParagraphElement getParagraph(int index) throws IOException {
         ParagraphElement p = null;
         if (index >= 0) {
-            int co = getParagraphCount();
-            if (index < co) {
+            int count = getParagraphCount();
+            if (index < count) {
                 long pos = paragraphIndex.get(index);
                 tempFile.seek(pos);
-                int fr;
+                int fragments;
 
                 p = new ParagraphElement();
                 p.type = tempFile.readInt();
                 p.ref = tempFile.readUTF();
-                fr = tempFile.readInt();
-                for (int i = 0; i < fr; ++i) {
+                fragments = tempFile.readInt();
+                for (int i = 0; i < fragments; ++i) {
                     int ftype = tempFile.readInt();
                     String fhref = tempFile.readUTF();
                     String ftext = tempFile.readUTF();
@@ -285,8 +285,8 @@ public class LitresBook {
 
     private void readContent() throws IOException {
         tempFile.seek(contentIndexOffset);
-        String t = tempFile.readUTF();
-        content = new BookContent(t);
+        String title = tempFile.readUTF();
+        content = new BookContent(title);
         int pc = tempFile.readInt();
         for (int i = 0; i < pc; ++i) {
             String id = tempFile.readUTF();
@@ -546,17 +546,17 @@ public class LitresBook {
 	 * a sentinel because keys are paragraph counts and never negative.
 	 */
 	public String getLeastFb2Pointer() {
-		int s = -1;
+		int least = -1;
 		
 		for(Integer key: positionPointerMap.keySet()) {
-			if(s == -1 || key < s) {
-				s = key;
+			if(least == -1 || key < least) {
+				least = key;
 			}
 		}
-		if(s == -1) {
+		if(least == -1) {
 			return "";
 		} else{
-			return positionPointerMap.get(s);
+			return positionPointerMap.get(least);
 		}
 	}
 
