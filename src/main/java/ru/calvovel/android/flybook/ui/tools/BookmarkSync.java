@@ -89,12 +89,12 @@ public class BookmarkSync {
 		boolean needUserConfirm = needUserConfirmNewPosition ? PrefUtils.needUserConfrimForPosition(bookViewActivity) : needUserConfirmNewPosition;
 		// Incremented before the task starts. getSyncCount reports how many syncs are still
 		// running.
-		icnrementSyncCount();
+		incrementSyncCount();
 		
 		new SyncBookmarksAsyncTask(showProgress, syncAll, forceSaveCurrentPosition, needUserConfirm).execute();
 	}
 
-	private void icnrementSyncCount() {
+	private void incrementSyncCount() {
 		syncCount.incrementAndGet();
 	}
 

@@ -107,8 +107,8 @@ public class BuyAndDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
 			} catch (LitresConnectionException ex) {
 				exc = ex;
 				cancel(false);
-			} catch (LoginException excp1) {
-				exc = excp1;
+			} catch (LoginException loginException) {
+				exc = loginException;
 				AccountHelper.getInstance(context).logout();
 				cancel(false);
 			}

@@ -55,7 +55,7 @@ public class GetAndDownloadPartnerBook extends AsyncTask<Void, Void, Void> {
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		getBook();
 		return null;
 	}

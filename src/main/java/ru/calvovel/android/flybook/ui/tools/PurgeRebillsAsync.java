@@ -38,9 +38,9 @@ public class PurgeRebillsAsync extends AsyncTask<Void, Void, Void> {
                 // user is not authenticated.
                 cancel(false);
             } else {
-                boolean rez = CatalitClient.getInstance().purgeRebills(context,
+                boolean purged = CatalitClient.getInstance().purgeRebills(context,
                         AccountHelper.getInstance(context).getSessionUser().getSid());
-                if(!rez) {
+                if(!purged) {
                     // A false result becomes an Exception carrying the localized failure text.
                     errorException = new Exception(context.getString(R.string.purge_rebill_fail));
                     cancel(false);
