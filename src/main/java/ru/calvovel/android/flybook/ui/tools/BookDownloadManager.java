@@ -38,10 +38,10 @@ public class BookDownloadManager {
         if (Utils.isSubscriptionBook(context, book)) {
             DownloadBookSubscriptionAsync asyncTask = new DownloadBookSubscriptionAsync(book, context);
             asyncTask.execute();
-        } else if (book.getType() == 0) {
+        } else if (book.getType() == StoredBook.TYPE_TEXT) {
             DownloadBookFullAsync asyncTask = new DownloadBookFullAsync(book, context);
             asyncTask.execute();
-        } else if (book.getType() == 4) {
+        } else if (book.getType() == StoredBook.TYPE_PDF) {
             DownloadBookPdfAsync asyncTask = new DownloadBookPdfAsync(book, context);
             asyncTask.execute();
         }
@@ -52,10 +52,10 @@ public class BookDownloadManager {
     
     public void downloadTrialBook(StoredBook book, Context context) {
         // Trial downloads skip the subscription check and handle only types 0 and 4.
-        if (book.getType() == 0) {
+        if (book.getType() == StoredBook.TYPE_TEXT) {
             DownloadBookTrialAsync asyncTask = new DownloadBookTrialAsync(book, context);
             asyncTask.execute();
-        } else if (book.getType() == 4) {
+        } else if (book.getType() == StoredBook.TYPE_PDF) {
             DownloadBookPdfTrialAsyncTask asyncTask = new DownloadBookPdfTrialAsyncTask(book, context);
             asyncTask.execute();
         }

@@ -26,16 +26,16 @@ public class DownloadBookFullAsync extends DownloadBookAsyncAbstract {
 	protected void onDownloaded() {
 		// Copies the reading position from the record stored with 1, the status trial downloads
 		// set, so the full book opens where the trial was left.
-		StoredBook previewBook = DbUtils.getBook(storedBook.getHubId(), 1);
+		StoredBook previewBook = DbUtils.getBook(storedBook.getHubId(), StoredBook.STATUS_PREVIEW_LOADED);
 		if(previewBook != null){
 			storedBook.setParagraph(previewBook.getParagraph());
 			storedBook.setOffset(previewBook.getOffset());
 			storedBook.setCurrentPositionTime(previewBook.getCurrentPositionTime());
 		}
-		storedBook.setStatus(2);
+		storedBook.setStatus(StoredBook.STATUS_FULL_LOADED);
 		DbUtils.deletePreview(storedBook.getHubId());
 		DbUtils.deleteBought(storedBook.getHubId());
-		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", 2));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", StoredBook.STATUS_FULL_LOADED));
 		sendFreeBookBroadCast();
 
 	}

@@ -38,7 +38,7 @@ public class DownloadBookPdfAsync extends DownloadBookAsyncAbstract {
 		List<StoredBookMedia> pdfBooks = new LinkedList<StoredBookMedia>();
 		// fileCount scales the progress shared by all files.
 		for(StoredBookMedia media : bookMediaList){
-			if(media.getGroupId() == 10){
+			if(media.getGroupId() == StoredBookMedia.PDF_BOOK_GROUP_ID){
 				pdfBooks.add(media);
 				fileCount++;
 			}
@@ -48,10 +48,10 @@ public class DownloadBookPdfAsync extends DownloadBookAsyncAbstract {
 
 	@Override
 	protected void onDownloaded() {
-		storedBook.setStatus(2);
+		storedBook.setStatus(StoredBook.STATUS_FULL_LOADED);
 		DbUtils.deletePreview(storedBook.getHubId());
 		DbUtils.deleteBought(storedBook.getHubId());
-		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", 2));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", StoredBook.STATUS_FULL_LOADED));
 		sendFreeBookBroadCast();
 	}
 	@Override

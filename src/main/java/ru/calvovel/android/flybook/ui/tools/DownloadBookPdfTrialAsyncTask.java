@@ -34,7 +34,7 @@ public class DownloadBookPdfTrialAsyncTask extends DownloadBookAsyncAbstract {
 		List<StoredBookMedia> pdfBooks = new LinkedList<StoredBookMedia>();
 		// fileCount scales the progress shared by all files.
 		for(StoredBookMedia media : bookMediaList){
-			if(media.getGroupId() == 9){
+			if(media.getGroupId() == StoredBookMedia.PDF_BOOK_TRIAL_GROUP_ID){
 				pdfBooks.add(media);
 				fileCount++;
 			}
@@ -44,8 +44,8 @@ public class DownloadBookPdfTrialAsyncTask extends DownloadBookAsyncAbstract {
 
 	@Override
 	protected void onDownloaded() {
-		storedBook.setStatus(1);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", 1));
+		storedBook.setStatus(StoredBook.STATUS_PREVIEW_LOADED);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", StoredBook.STATUS_PREVIEW_LOADED));
 	}
 	@Override
 	protected BookStreamHolder getNextStream() throws LitresConnectionException, BookDownloadException {

@@ -36,15 +36,15 @@ public class DownloadBookSubscriptionAsync extends DownloadBookFullAsync {
 	@Override
 	protected void onDownloaded() {
 		// Keeps the trial's reading position, as the full download does.
-		StoredBook previewBook = DbUtils.getBook(storedBook.getHubId(), 1);
+		StoredBook previewBook = DbUtils.getBook(storedBook.getHubId(), StoredBook.STATUS_PREVIEW_LOADED);
 		if(previewBook != null){
 			storedBook.setParagraph(previewBook.getParagraph());
 			storedBook.setOffset(previewBook.getOffset());
 			storedBook.setCurrentPositionTime(previewBook.getCurrentPositionTime());
 		}
-		storedBook.setStatus(7);
+		storedBook.setStatus(StoredBook.STATUS_SUBSCRIPTION_BOOK);
 		DbUtils.deletePreview(storedBook.getHubId());
-		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", 7));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", StoredBook.STATUS_SUBSCRIPTION_BOOK));
 	}
 
 	@Override

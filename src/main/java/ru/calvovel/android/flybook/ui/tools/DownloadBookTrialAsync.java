@@ -21,8 +21,8 @@ public class DownloadBookTrialAsync extends DownloadBookAsyncAbstract {
 
 	@Override
 	protected void onDownloaded() {
-		storedBook.setStatus(1);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", 1));
+		storedBook.setStatus(StoredBook.STATUS_PREVIEW_LOADED);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(buildBroadcastIntent().putExtra("book_status", StoredBook.STATUS_PREVIEW_LOADED));
 	}
 
 	@Override

@@ -55,8 +55,8 @@ public class RestoreBookAsync extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void param) {
 		// The same status value goes to the object and to the database so that the two agree.
-		book.setStatus(5);
-        DbUtils.updateBookStatus(book, 5);
+		book.setStatus(StoredBook.STATUS_BOUGHT);
+        DbUtils.updateBookStatus(book, StoredBook.STATUS_BOUGHT);
         AccountHelper.getInstance(context).removeArchiveBook(book);
         AccountHelper.getInstance(context).addUserBook(book);
         

@@ -82,7 +82,7 @@ public class UserBookHelper {
             CalculateLitresBook calculateLitresBook = new CalculateLitresBook();
             calculateLitresBook.skimDescription(filePath);
 
-            storedBook.setType(0);
+            storedBook.setType(StoredBook.TYPE_TEXT);
             storedBook.setHubId(-1L);
             storedBook.setBookId(calculateLitresBook.documentInfo.getId());
             storedBook.setTitle(calculateLitresBook.titleInfo.getTitle());
@@ -125,7 +125,7 @@ public class UserBookHelper {
             }
 
             // The book is saved to the database before it is added to the account's books.
-            storedBook.setStatus(6);
+            storedBook.setStatus(StoredBook.STATUS_USER_BOOK);
             DbUtils.saveBook(storedBook);
             AccountHelper.getInstance(context).addUserBook(storedBook);
         }
