@@ -232,7 +232,7 @@ public abstract class DownloadBookAsyncAbstract extends AsyncTask<Void, Integer,
 	}
 	protected String getAppBookPath(){
 		// The folder is created on first use.
-		String directoryPath = Environment.getExternalStorageDirectory().getPath() + "/Litres" + "/Read";
+		String directoryPath = Environment.getExternalStorageDirectory().getPath() + BookDownloadManager.LITRES_ROOT + BookDownloadManager.READ_PATH;
 		File directory = new File(directoryPath);
 		if(!directory.exists()){
 			directory.mkdirs();
