@@ -66,7 +66,7 @@ public class Payment {
             case SMS:
                 Intent smsIntent = new Intent(context, PurchaseSmsActivity.class);
                 smsIntent.putExtra("book", book);
-                context.startActivityForResult(smsIntent, 12000);
+                context.startActivityForResult(smsIntent, PurchaseSmsActivity.RC_SMS_TOP_UP);
                 break;
 
             case CREDIT_CARD:
@@ -164,7 +164,7 @@ public class Payment {
         } else {
             Intent intent = new Intent(context, PurchaseCreditCardActivity.class);
             intent.putExtra("book", book);
-            context.startActivityForResult(intent, 13000);
+            context.startActivityForResult(intent, PurchaseCreditCardActivity.RC_CARD_PAYMENT);
         }
 
         AnalyticsHelper.getInstance(context).trackEvent(
