@@ -36,14 +36,11 @@ public class BookDownloadManager {
         // The subscription check comes first, so a subscription book uses the subscription task
         // whatever its type. Types other than 0 and 4 start no task.
         if (Utils.isSubscriptionBook(context, book)) {
-            DownloadBookSubscriptionAsync asyncTask = new DownloadBookSubscriptionAsync(book, context);
-            asyncTask.execute();
+            new DownloadBookSubscriptionAsync(book, context).execute();
         } else if (book.getType() == StoredBook.TYPE_TEXT) {
-            DownloadBookFullAsync asyncTask = new DownloadBookFullAsync(book, context);
-            asyncTask.execute();
+            new DownloadBookFullAsync(book, context).execute();
         } else if (book.getType() == StoredBook.TYPE_PDF) {
-            DownloadBookPdfAsync asyncTask = new DownloadBookPdfAsync(book, context);
-            asyncTask.execute();
+            new DownloadBookPdfAsync(book, context).execute();
         }
         
         // Sent even when no download task was started.
@@ -53,11 +50,9 @@ public class BookDownloadManager {
     public void downloadTrialBook(StoredBook book, Context context) {
         // Trial downloads skip the subscription check and handle only types 0 and 4.
         if (book.getType() == StoredBook.TYPE_TEXT) {
-            DownloadBookTrialAsync asyncTask = new DownloadBookTrialAsync(book, context);
-            asyncTask.execute();
+            new DownloadBookTrialAsync(book, context).execute();
         } else if (book.getType() == StoredBook.TYPE_PDF) {
-            DownloadBookPdfTrialAsyncTask asyncTask = new DownloadBookPdfTrialAsyncTask(book, context);
-            asyncTask.execute();
+            new DownloadBookPdfTrialAsyncTask(book, context).execute();
         }
         
         sendDownloadBookBroadcast(PREVIEW_DOWNLOAD_REQ_ACTION, book, context);

@@ -29,9 +29,8 @@ public class DownloadBookSubscriptionAsync extends DownloadBookFullAsync {
 
 	@Override
 	protected OutputStream openOutputStreamForBook(String filename) throws FileNotFoundException, CryptoException {
-		OutputStream os = super.openOutputStreamForBook(filename);
 		// A CryptoException here is caught in doInBackground and shown as crypto_error.
-		return AES.encryptOutputStream(os);
+		return AES.encryptOutputStream(super.openOutputStreamForBook(filename));
 	}
 	@Override
 	protected void onDownloaded() {

@@ -60,8 +60,7 @@ public class RestoreBookAsync extends AsyncTask<Void, Void, Void> {
         AccountHelper.getInstance(context).removeArchiveBook(book);
         AccountHelper.getInstance(context).addUserBook(book);
         
-        Intent removeBookIntent = new Intent("my_books_updated");
-		LocalBroadcastManager.getInstance(context).sendBroadcast(removeBookIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("my_books_updated"));
 		// Receivers of this action read the affected books from the "books" parcelable list extra,
 		// which here holds one entry.
 		Intent restoreBookIntent = new Intent("remove_archive_books");
