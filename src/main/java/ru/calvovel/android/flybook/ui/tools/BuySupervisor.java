@@ -68,7 +68,7 @@ public class BuySupervisor {
         // paths resume through createAutoUserListener, and makeBuy returns without buying.
         if (!AccountHelper.getInstance(context).isAuthenticated()) {
             if (!AccountHelper.loginAsSharedUser(context, createAutoUserListener))
-                new CreateAutoUserAsync(context, createAutoUserListener).execute(new Void[0]);
+                new CreateAutoUserAsync(context, createAutoUserListener).execute();
             return;
         }
 

@@ -94,7 +94,7 @@ public class MobileTopUpAsync extends AsyncTask<Void, Void, Void>{
         if(RC_EDIT_PHONE_NUMBER  == requestCode){
             if(data != null) {
                 String phone = data.getStringExtra("phone_number");
-                StoredBook book = (StoredBook) data.getParcelableExtra("book");
+                StoredBook book = data.getParcelableExtra("book");
                 new MobileTopUpAsync(context,
                         AccountHelper.getInstance(context).getSessionUser().getSid(),
                         phone,
