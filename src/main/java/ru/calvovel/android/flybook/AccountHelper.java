@@ -39,6 +39,7 @@ import ru.calvovel.android.flybook.client.entitys.UserLogin;
 import ru.calvovel.android.flybook.client.entitys.UserSubscription;
 import ru.calvovel.android.flybook.gcm.GCMHelper;
 import ru.calvovel.android.flybook.partner.PartnerHelper;
+import ru.calvovel.android.flybook.ui.tools.BookDownloadManager;
 import ru.calvovel.android.flybook.ui.tools.CreateAutoUserAsync;
 import ru.calvovel.android.flybook.ui.tools.GetServerDateAsync;
 import ru.calvovel.android.flybook.ui.tools.GoogleBuy;
@@ -61,29 +62,29 @@ public class AccountHelper {
     private BroadcastReceiver bookDownloadRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            StoredBook book = intent.getParcelableExtra("book");
+            StoredBook book = intent.getParcelableExtra(LitresApp.BOOK_CODE);
             downloadingBooks.add(book);
         }
     };
     private BroadcastReceiver previewDownloadRequestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            StoredBook book = intent.getParcelableExtra("book");
+            StoredBook book = intent.getParcelableExtra(LitresApp.BOOK_CODE);
             downloadingPreview.add(book);
         }
     };
     private BroadcastReceiver bookDownloadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            StoredBook book = intent.getParcelableExtra("book");
-            int book_status = intent.getIntExtra("book_status", 0);
+            StoredBook book = intent.getParcelableExtra(LitresApp.BOOK_CODE);
+            int bookStatus = intent.getIntExtra(LitresApp.BOOK_STATUS_CODE, 0);
             // 1: preview finished; 2 and 7: full book finished
-            switch (book_status) {
-                case 1:
+            switch (bookStatus) {
+                case StoredBook.STATUS_PREVIEW_LOADED:
                     downloadingPreview.remove(book);
                     break;
-                case 2:
-                case 7:
+                case StoredBook.STATUS_FULL_LOADED:
+                case StoredBook.STATUS_SUBSCRIPTION_BOOK:
                     downloadingBooks.remove(book);
                     updateUserBookCache(book);
                     break;
@@ -123,10 +124,10 @@ public class AccountHelper {
     public static final long HIDDEN_FOLDER_ID = 0;
 
     private AccountHelper(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(bookDownloadRequestReceiver, new IntentFilter("ru.calvovel.android.flybook.loadBookReq"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(previewDownloadRequestReceiver, new IntentFilter("ru.calvovel.android.flybook.loadTrialBookReq"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(bookBoughtBroadcastReceiver, new IntentFilter("bought_book"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(bookDownloadedReceiver, new IntentFilter("book_download"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(bookDownloadRequestReceiver, new IntentFilter(BookDownloadManager.BOOK_DOWNLOAD_REQ_ACTION));
+        LocalBroadcastManager.getInstance(context).registerReceiver(previewDownloadRequestReceiver, new IntentFilter(BookDownloadManager.PREVIEW_DOWNLOAD_REQ_ACTION));
+        LocalBroadcastManager.getInstance(context).registerReceiver(bookBoughtBroadcastReceiver, new IntentFilter(LitresApp.BOOK_BOUGHT_ACTION));
+        LocalBroadcastManager.getInstance(context).registerReceiver(bookDownloadedReceiver, new IntentFilter(LitresApp.BOOK_DOWNLOAD_ACTION));
         UserSubscription userSubscription = PrefUtils.getSubscription(context);
         if (userSubscription != null && userSubscription.isValid()) {
             SubscriptionGuardian.startSubscriptionTimer(context, userSubscription.getTime());
@@ -180,7 +181,7 @@ public class AccountHelper {
         Set<StoredBook> deleteBooks = new TreeSet<StoredBook>();
         synchronized (userBooks) {
             for (StoredBook book : userBooks) {
-                if (book.getStatus() == 5) {
+                if (book.getStatus() == StoredBook.STATUS_BOUGHT) {
                     deleteBooks.add(book);
                 }
             }
@@ -307,7 +308,7 @@ public class AccountHelper {
                         if (TextUtils.isEmpty(book.getValidTill())) {
                             StoredBook storedBook = new StoredBook(book);
                             storedBook.setLastAccess(--timeUpdate);
-                            storedBook.setStatus(5);
+                            storedBook.setStatus(StoredBook.STATUS_BOUGHT);
                             storedBooks.add(storedBook);
                         }
                     }
@@ -336,7 +337,7 @@ public class AccountHelper {
             Set<StoredBook> deleteBooks = new TreeSet<StoredBook>();
             synchronized (userBooks) {
                 for (StoredBook book : userBooks) {
-                    if (book.getStatus() == 5 && !serverBooks.contains(book)) {
+                    if (book.getStatus() == StoredBook.STATUS_BOUGHT && !serverBooks.contains(book)) {
                         deleteBooks.add(book);
                     }
                 }
@@ -384,7 +385,7 @@ public class AccountHelper {
                     storedBooks = new ArrayList<StoredBook>();
                     for (Book book : books) {
                         StoredBook storedBook = new StoredBook(book);
-                        storedBook.setStatus(9);
+                        storedBook.setStatus(StoredBook.STATUS_HIDDEN);
                         storedBooks.add(storedBook);
                     }
                     if (storedBooks.isEmpty()) {
