@@ -18,7 +18,6 @@ import java.util.TreeSet;
 import ru.calvovel.android.catalit.client.CatalitClient;
 import ru.calvovel.android.catalit.client.LogDog;
 import ru.calvovel.android.catalit.client.SortOrder;
-import ru.calvovel.android.catalit.client.entities.Author;
 import ru.calvovel.android.catalit.client.entities.Book;
 import ru.calvovel.android.catalit.client.entities.BookResponse;
 import ru.calvovel.android.catalit.client.exceptions.LitresConnectionException;
@@ -149,9 +148,9 @@ public class BookSuggestionProvider extends ContentProvider {
         bookLoop:
         for (StoredBook storedBook : myBooks) {
             titleLoop:
-            for (String pattern: storedBook.getTitle().toLowerCase().split(" ")) {
-                for (String searchPttrn: searchPatterns) {
-                    if (pattern.startsWith(searchPttrn)) {
+            for (String titleWord: storedBook.getTitle().toLowerCase().split(" ")) {
+                for (String pattern: searchPatterns) {
+                    if (titleWord.startsWith(pattern)) {
                         suggestMyBookList.add(storedBook);
                         cursor.addRow(new Object[]{
                                 counter,
@@ -240,7 +239,7 @@ public class BookSuggestionProvider extends ContentProvider {
                             // The sequence keeps the first author's id when the book has any
                             // author.
                             if (book.getAuthorList().size() > 0) {
-                                sequenceHolder.setAuthorId(((Author) book.getAuthorList().get(0)).getAuthorId());
+                                sequenceHolder.setAuthorId(book.getAuthorList().get(0).getAuthorId());
                             }
                             if (!sequenceList.contains(sequenceHolder)) {
                                 sequenceList.add(sequenceHolder);
