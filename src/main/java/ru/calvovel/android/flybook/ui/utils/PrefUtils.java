@@ -197,10 +197,10 @@ public final class PrefUtils {
         return prefs.getString(SMS_COUNTRY, "");
     }
 
-    public static void setSmsOperator(Context context, String country) {
+    public static void setSmsOperator(Context context, String operator) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(SMS_OPERATOR, country);
+        editor.putString(SMS_OPERATOR, operator);
         Utils.prefApply(editor);
     }
 
