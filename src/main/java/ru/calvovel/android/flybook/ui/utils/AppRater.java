@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
 
 import ru.calvovel.android.flybook.R;
 
@@ -80,8 +79,8 @@ public class AppRater {
      * @return true - dialog was shown, false otherwise
      */
     public static boolean rate(Context context) {
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in increment.
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        // The file name must match the one used in increment.
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         boolean dialogShown = false;
         // Rate when conditions will be met
@@ -95,11 +94,11 @@ public class AppRater {
     /**
      * Increments launch counter
      */
-    public static void increment(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+    public static void increment(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String trackingVersion = prefs.getString(Prefs.TRACKING_VERSION.getValue(), "");
-        String versionName = Utils.getVersionName(mContext);
+        String versionName = Utils.getVersionName(context);
         // On the first run no version is stored yet. Assigning the current version to the local
         // variable sends this run down the same-version branch.
         if (trackingVersion.equals(""))
@@ -131,16 +130,16 @@ public class AppRater {
     /**
      * Shows dialog 'Are you want to rate this app in Market?'
      *
-     * @param mContext Context
+     * @param context Context
      */
-    public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        // mContext must be an Activity, because it is cast to one to get the layout inflater.
-        final Dialog dialog = new Dialog(mContext, Utils.isEinkDevice() ? R.style.EinkRateDialogStyle : R.style.RateDialogStyle);
-        dialog.setTitle(mContext.getString(R.string.rate_title));
-        View ll = ((Activity)mContext).getLayoutInflater().inflate(R.layout.app_rater, null);
-        dialog.setContentView(ll);
-        Button b1 = (Button) ll.findViewById(R.id.rate_now);
-        b1.setOnClickListener(new View.OnClickListener() {
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+        // context must be an Activity, because it is cast to one to get the layout inflater.
+        final Dialog dialog = new Dialog(context, Utils.isEinkDevice() ? R.style.EinkRateDialogStyle : R.style.RateDialogStyle);
+        dialog.setTitle(context.getString(R.string.rate_title));
+        View layout = ((Activity)context).getLayoutInflater().inflate(R.layout.app_rater, null);
+        dialog.setContentView(layout);
+        View rateNowButton = layout.findViewById(R.id.rate_now);
+        rateNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -152,15 +151,15 @@ public class AppRater {
                 // Without a market app the exception is only logged, yet this version stays marked
                 // as rated.
                 try {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + mContext.getPackageName())));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + context.getPackageName())));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
             }
         });
-        Button b2 = (Button) ll.findViewById(R.id.rate_later);
-        b2.setOnClickListener(new View.OnClickListener() {
+        View rateLaterButton = layout.findViewById(R.id.rate_later);
+        rateLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -171,8 +170,8 @@ public class AppRater {
                 }
             }
         });
-        Button b3 = (Button) ll.findViewById(R.id.rate_never);
-        b3.setOnClickListener(new View.OnClickListener() {
+        View rateNeverButton = layout.findViewById(R.id.rate_never);
+        rateNeverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
