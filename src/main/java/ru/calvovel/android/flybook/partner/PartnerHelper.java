@@ -165,11 +165,11 @@ public class PartnerHelper {
 			return getDefaultPartner();
 
 		// пытаемся получить список
-		List<Partner> parntersList;
+		List<Partner> partnersList;
 		// A missing or unreadable file quietly falls back to the default partner. Malformed JSON
 		// also falls back and is reported to Crashlytics. One bad entry discards the whole list.
 		try {
-			parntersList = readPartnerList();
+			partnersList = readPartnerList();
 		} catch (IOException e) {
 			LogDog.logError(TAG, "readPartnerList IOException", e);
 			return getDefaultPartner();
@@ -184,7 +184,7 @@ public class PartnerHelper {
 		// other. A partner with neither list never matches.
 		Partner findedPartner = null;
 		// проходим по всему списку в поисках искомого партнера
-		for (Partner partner : parntersList) {
+		for (Partner partner : partnersList) {
 			// если приложение не было предустановлено а партнер предустановщик указана этот партнер пропускается
 			if (partner.getType() == Partner.TYPE_PREINSTALLED && isAppInstalledToTelephone == false)
 				continue;
@@ -289,7 +289,7 @@ public class PartnerHelper {
 			Partner partner = new Partner();
 
 			partner.setName(current.getString(PARTNER_NAME_KEY));
-			partner.setType(current.optInt(PARTNER_TYPE_KEY, 0));
+			partner.setType(current.optInt(PARTNER_TYPE_KEY, Partner.TYPE_ALL));
 			// Inside partner_id, a key that is absent leaves that id at VALUE_NOT_SETTED.
 			if (current.has(PARTNER_ID_KEY)) {
 				JSONObject partnerIdJsonObject = current.getJSONObject(PARTNER_ID_KEY);
@@ -318,20 +318,20 @@ public class PartnerHelper {
 			partner.setGooglePlayDisabled(current.optBoolean(GOOGLE_PLAY_DISABLED_KEY, false));
 
 			if (current.has(COLLECTION_KEY)) {
-				JSONObject collectionGson = current.getJSONObject(COLLECTION_KEY);
+				JSONObject collectionJson = current.getJSONObject(COLLECTION_KEY);
 				PartnerCollection partnerCollection = new PartnerCollection(
-						collectionGson.getInt(COLLECTION_ID_KEY), 
-						collectionGson.getString(COLLECTION_NAME_KEY)
+						collectionJson.getInt(COLLECTION_ID_KEY), 
+						collectionJson.getString(COLLECTION_NAME_KEY)
 				);
 				// Within a collection, id, name and limited are required; color and banners are
 				// optional.
-				partnerCollection.setLimited(collectionGson.getBoolean(COLLECTION_LIMITED_KEY));
+				partnerCollection.setLimited(collectionJson.getBoolean(COLLECTION_LIMITED_KEY));
 				
-				if (collectionGson.has(COLLECTION_COLOR_KEY)) {
-					JSONObject colorsGson = collectionGson.getJSONObject(COLLECTION_COLOR_KEY);
+				if (collectionJson.has(COLLECTION_COLOR_KEY)) {
+					JSONObject colorsJson = collectionJson.getJSONObject(COLLECTION_COLOR_KEY);
 					// Colors are integers in the JSON. A missing one defaults to black.
-					int normalColor = colorsGson.optInt(COLLECTION_COLOR_NORMAL_KEY, Color.BLACK);
-					int selectedColor = colorsGson.optInt(COLLECTION_COLOR_SELECTED_KEY, Color.BLACK);
+					int normalColor = colorsJson.optInt(COLLECTION_COLOR_NORMAL_KEY, Color.BLACK);
+					int selectedColor = colorsJson.optInt(COLLECTION_COLOR_SELECTED_KEY, Color.BLACK);
 					// States are matched in order: pressed, checked, then the empty set as the
 					// fallback. The empty set must stay last, or it would shadow the other two.
 					ColorStateList textColors = new ColorStateList(
@@ -349,11 +349,11 @@ public class PartnerHelper {
 					partnerCollection.setTextColor(textColors);
 				}
 				
-				if (collectionGson.has(COLLECTION_BANNERS_KEY)) {
-					JSONObject bannersGson = collectionGson.getJSONObject(COLLECTION_BANNERS_KEY);
+				if (collectionJson.has(COLLECTION_BANNERS_KEY)) {
+					JSONObject bannersJson = collectionJson.getJSONObject(COLLECTION_BANNERS_KEY);
 					// An absent banner URL stays null.
-					partnerCollection.setMobileBannerUrl(bannersGson.optString(COLLECTION_BANNER_MOBILE_KEY, null));
-					partnerCollection.setTabletBannerUrl(bannersGson.optString(COLLECTION_BANNER_TABLET_KEY, null));
+					partnerCollection.setMobileBannerUrl(bannersJson.optString(COLLECTION_BANNER_MOBILE_KEY, null));
+					partnerCollection.setTabletBannerUrl(bannersJson.optString(COLLECTION_BANNER_TABLET_KEY, null));
 				}
 
 				partner.setCollection(partnerCollection);
