@@ -25,8 +25,9 @@ import ru.calvovel.android.flybook.ui.read.Highlight;
 /**
  * Static helpers over the ORM for books, authors, categories, media, bookmarks, highlights, sync
  * maps, in-app purchases and the user. Each helper gets its EntityManager from getEm(), except
- * where one is passed in so that several steps share a transaction. Status and group numbers are
- * compared as plain literals, so changing one value means updating every method that tests it.
+ * where one is passed in so that several steps share a transaction. The purchase, preview and
+ * subscription checks compare status and group numbers as plain literals, so changing a StoredBook
+ * status or a StoredBookMedia group value means updating them too.
  */
 public final class DbUtils {
     private final static String TAG = "DbUtils";
@@ -82,9 +83,9 @@ public final class DbUtils {
 
     private static void setBookMedia(StoredBook book, EntityManager em) {
         // Media rows are stored only for statuses 2, 1 and 5.
-        if (book.getStatus() == 2 ||
-                book.getStatus() == 1 ||
-                book.getStatus() == 5) {
+        if (book.getStatus() == StoredBook.STATUS_FULL_LOADED ||
+                book.getStatus() == StoredBook.STATUS_PREVIEW_LOADED ||
+                book.getStatus() == StoredBook.STATUS_BOUGHT) {
 
             for (StoredBookMedia m : book.getBookMediaList()) {
                 // Both the book id and the hub id are stamped on each media row. deletePreview
@@ -122,7 +123,7 @@ public final class DbUtils {
 
     public static void cleanBoughtPreviews() {
         EntityManager em = getEm();
-        List<StoredBook> bought = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(5).load();
+        List<StoredBook> bought = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_BOUGHT).load();
 
         for (StoredBook b : bought) {
             DbUtils.deletePreview(b.getHubId());
@@ -189,13 +190,13 @@ public final class DbUtils {
     public static List<StoredBook> getMyBooksProvider() {
         EntityManager em = getEm();
 
-        List<StoredBook> downloadedBooks = em.createQuery(StoredBook.class).where("STATUS").in(new Integer[]{2, 6, 7}).load();
+        List<StoredBook> downloadedBooks = em.createQuery(StoredBook.class).where("STATUS").in(new Integer[]{StoredBook.STATUS_FULL_LOADED, StoredBook.STATUS_USER_BOOK, StoredBook.STATUS_SUBSCRIPTION_BOOK}).load();
 
         for (StoredBook b : downloadedBooks) {
             b.setBookMediaList(getBookMediaList(b.getId()));
         }
 
-        List<StoredBook> boughtBook = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(5).load();
+        List<StoredBook> boughtBook = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_BOUGHT).load();
         for (StoredBook b : boughtBook) {
             // contains relies on StoredBook equality. Media is loaded only for rows actually
             // added.
@@ -212,12 +213,12 @@ public final class DbUtils {
     public static List<StoredBook> getMyBooks() {
         long responseTime = System.currentTimeMillis();
         EntityManager em = getEm();
-        List<StoredBook> downloadedBooks = em.createQuery(StoredBook.class).where("STATUS").in(new Integer[]{2, 6, 1, 7, 8}).load();
+        List<StoredBook> downloadedBooks = em.createQuery(StoredBook.class).where("STATUS").in(new Integer[]{StoredBook.STATUS_FULL_LOADED, StoredBook.STATUS_USER_BOOK, StoredBook.STATUS_PREVIEW_LOADED, StoredBook.STATUS_SUBSCRIPTION_BOOK, StoredBook.STATUS_EXPIRED_SUBSCRIPTION}).load();
         for (StoredBook b : downloadedBooks) {
             b.setBookMediaList(getBookMediaList(b.getId()));
         }
 
-        List<StoredBook> boughtBook = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(5).load();
+        List<StoredBook> boughtBook = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_BOUGHT).load();
         for (StoredBook b : boughtBook) {
             // Unlike getMyBooksProvider, media is loaded for every status-5 row, including ones
             // already in the list.
@@ -236,7 +237,7 @@ public final class DbUtils {
 
     public static List<StoredBook> getBoughtBooks() {
         EntityManager em = getEm();
-        List<StoredBook> bookList = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(5).load();
+        List<StoredBook> bookList = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_BOUGHT).load();
         setAuthors(em, bookList);
 
         for (StoredBook b : bookList) {
@@ -257,7 +258,7 @@ public final class DbUtils {
 
     public static List<StoredBook> getHiddenBooks() {
         EntityManager em = getEm();
-        List<StoredBook> books = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(9).load();
+        List<StoredBook> books = em.createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_HIDDEN).load();
         setAuthors(em, books);
         for (StoredBook b : books) {
             b.setBookMediaList(getBookMediaList(b.getId()));
@@ -275,9 +276,9 @@ public final class DbUtils {
         if (book != null) {
             // Book files and bookmarks/highlights are removed only for statuses 2, 1 and 6. Media
             // files and their PDF bookmarks are removed for every status.
-            if (2 == book.getStatus()
-                    || 1 == book.getStatus()
-                    || 6 == book.getStatus()) {
+            if (StoredBook.STATUS_FULL_LOADED == book.getStatus()
+                    || StoredBook.STATUS_PREVIEW_LOADED == book.getStatus()
+                    || StoredBook.STATUS_USER_BOOK == book.getStatus()) {
                 FileUtils.deleteBookFiles(book);
                 deleteBookmarksAndHighlights(id);
             }
@@ -292,10 +293,10 @@ public final class DbUtils {
     public static void removeBookFromDb(long id) {
         EntityManager em = getEm();
         StoredBook book = em.find(StoredBook.class, id);
-        if (2 == book.getStatus()
-                || 1 == book.getStatus()
-                || 6 == book.getStatus()
-                || 7 == book.getStatus()) {
+        if (StoredBook.STATUS_FULL_LOADED == book.getStatus()
+                || StoredBook.STATUS_PREVIEW_LOADED == book.getStatus()
+                || StoredBook.STATUS_USER_BOOK == book.getStatus()
+                || StoredBook.STATUS_SUBSCRIPTION_BOOK == book.getStatus()) {
             deleteBookmarksAndHighlights(id);
         }
         deleteBookToAuthor(id);
@@ -305,14 +306,14 @@ public final class DbUtils {
 
     public static void deletePreview(Long hubId) {
         Query<StoredBook> delQuery = getEm().createQuery(StoredBook.class).where("HUB_ID").isEqualTo(hubId)
-                .and("STATUS").isEqualTo(1);
+                .and("STATUS").isEqualTo(StoredBook.STATUS_PREVIEW_LOADED);
         StoredBook book = delQuery.loadSingle();
         if (book != null) {
             FileUtils.deleteFile(book.getPath());
 
             Query<StoredBookMedia> mediaQuery = getEm().createQuery(StoredBookMedia.class)
                     .where("BOOK_HUB_ID").isEqualTo(hubId)
-                    .and("GROUP_ID").isEqualTo(9);
+                    .and("GROUP_ID").isEqualTo(StoredBookMedia.PDF_BOOK_TRIAL_GROUP_ID);
             List<StoredBookMedia> bookMediaList = mediaQuery.load();
             for (StoredBookMedia file : bookMediaList) {
                 FileUtils.deleteFile(file.getPath());
@@ -330,7 +331,7 @@ public final class DbUtils {
 
     public static void deleteBought(Long hubId) {
         Query<StoredBook> delQuery = getEm().createQuery(StoredBook.class).where("HUB_ID").isEqualTo(hubId)
-                .and("STATUS").isEqualTo(5);
+                .and("STATUS").isEqualTo(StoredBook.STATUS_BOUGHT);
         StoredBook book = delQuery.loadSingle();
         if (book != null) {
             deleteBookToAuthor(book.getId());
@@ -499,7 +500,7 @@ public final class DbUtils {
             } else {
                 Query<StoredBook> query = em.createQuery(StoredBook.class).where("HUB_ID").isEqualTo(bookmark.getBookHubId());
                 book = query.loadCount() > 1 ?
-                        query.where("STATUS").isEqualTo(2).or("STATUS").isEqualTo(1).loadSingle() :
+                        query.where("STATUS").isEqualTo(StoredBook.STATUS_FULL_LOADED).or("STATUS").isEqualTo(StoredBook.STATUS_PREVIEW_LOADED).loadSingle() :
                         query.loadSingle();
             }
         }
@@ -663,7 +664,7 @@ public final class DbUtils {
         int result = 0;
         // Only type-0 books that already have an id are counted; otherwise the result is 0. The
         // long count is narrowed to int.
-        if (book.getType() == 0 && book.getId() != null) {
+        if (book.getType() == StoredBook.TYPE_TEXT && book.getId() != null) {
             result = (int) getEm().createQuery(Bookmark.class)
                     .where("BOOK_ID").isEqualTo(book.getId())
                     .loadCount();
@@ -701,7 +702,7 @@ public final class DbUtils {
         EntityManager em = getEm();
         // Statuses 0, 5 and 9 are deleted in one transaction. The list is read before the
         // transaction starts.
-        List<StoredBook> bookList = em.createQuery(StoredBook.class).where("STATUS").in(new Object[]{0, 5, 9}).load();
+        List<StoredBook> bookList = em.createQuery(StoredBook.class).where("STATUS").in(new Object[]{StoredBook.STATUS_NOT_LOADED, StoredBook.STATUS_BOUGHT, StoredBook.STATUS_HIDDEN}).load();
         em.beginTransaction();
         for (StoredBook b : bookList) {
             DbUtils.deleteBook(em, b.getId());
@@ -721,7 +722,7 @@ public final class DbUtils {
 
     public static boolean isDownloaded(Long hubId) {
         return getEm().createQuery(StoredBook.class).where("HUB_ID").isEqualTo(hubId)
-                .and("STATUS").isEqualTo(2).loadCount() > 0;
+                .and("STATUS").isEqualTo(StoredBook.STATUS_FULL_LOADED).loadCount() > 0;
     }
 
     public static boolean isSubscriptionBook(long hubId) {
@@ -734,7 +735,7 @@ public final class DbUtils {
     }
 
     public static List<StoredBook> getUserBooks(){
-        return getEm().createQuery(StoredBook.class).where("STATUS").isEqualTo(6).load();
+        return getEm().createQuery(StoredBook.class).where("STATUS").isEqualTo(StoredBook.STATUS_USER_BOOK).load();
     }
 
     /* ======================= Last Sync Map begin ===========================*/
