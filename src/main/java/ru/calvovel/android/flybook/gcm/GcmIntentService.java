@@ -22,6 +22,7 @@ import java.net.URL;
 import ru.calvovel.android.catalit.client.CatalitClient;
 import ru.calvovel.android.catalit.client.LogDog;
 import ru.calvovel.android.flybook.AccountHelper;
+import ru.calvovel.android.flybook.LitresApp;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.ui.CatalogActivity;
 import ru.calvovel.android.flybook.ui.adapters.BookListType;
@@ -184,7 +185,7 @@ public class GcmIntentService extends IntentService {
      * screen rather than stacking.
      */
     private void sendNotification(NotificationType type, String title, String descr, String id, String packId, Bitmap icon) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent notificationIntent = getNotificationOpenIntent(type, title, descr, id, packId);
         if (icon == null) {
             Bitmap defaultIcon = BitmapFactory.decodeResource(getResources(),
@@ -192,7 +193,7 @@ public class GcmIntentService extends IntentService {
             icon = fitLargeIcon(defaultIcon);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setLargeIcon(icon)
 
                 .setSmallIcon(R.drawable.ic_notification_sm)
@@ -202,8 +203,8 @@ public class GcmIntentService extends IntentService {
                 .setAutoCancel(true)
                 .setDeleteIntent(getNotificationDeleteIntent(type, packId));
 
-        mBuilder.setContentIntent(notificationIntent);
-        mNotificationManager.notify(type.getId(), mBuilder.build());
+        builder.setContentIntent(notificationIntent);
+        notificationManager.notify(type.getId(), builder.build());
     }
 
     private PendingIntent getNotificationOpenIntent(NotificationType type, String title, String descr, String id, String packId) {
@@ -212,9 +213,9 @@ public class GcmIntentService extends IntentService {
         // CatalogActivity through a nested start intent.
         if (type == NotificationType.LINK) {
             Intent startIntent = new Intent(this, RedirectorActivity.class);
-            startIntent.putExtra("url", id);
-            startIntent.putExtra("pack_code", packId);
-            startIntent.putExtra("command", type.getCommandCode());
+            startIntent.putExtra(RedirectorActivity.URL, id);
+            startIntent.putExtra(RedirectorActivity.PACK_CODE, packId);
+            startIntent.putExtra(RedirectorActivity.COMMAND_CODE, type.getCommandCode());
             // The request code is the type id and FLAG_CANCEL_CURRENT is set, so an older pending
             // intent of the same type is replaced with the newest extras.
             notificationIntent = PendingIntent.getActivity(this, type.getId(),
@@ -222,27 +223,27 @@ public class GcmIntentService extends IntentService {
         } else {
             // pass notification event to intent
             Intent startIntent = new Intent();
-            startIntent.putExtra("pack_code", packId);
+            startIntent.putExtra(RedirectorActivity.PACK_CODE, packId);
             switch (type) {
                 case BOOK:
                     startIntent.setAction(Intent.ACTION_VIEW);
                     // BOOK, COLLECTION and SEQUENCE ids must be numeric, or valueOf throws
                     // NumberFormatException, which onHandleIntent catches. AUTHOR keeps the id as
                     // a string.
-                    startIntent.putExtra("book_hub_id_code", Long.valueOf(id));
+                    startIntent.putExtra(LitresApp.BOOK_HUB_ID_CODE, Long.valueOf(id));
                     break;
                 case AUTHOR:
-                    startIntent.putExtra("author_id", id);
-                    startIntent.putExtra("title", title);
+                    startIntent.putExtra(LitresApp.AUTHOR_ID_CODE, id);
+                    startIntent.putExtra(LitresApp.PAGE_TITLE, title);
                     break;
                 case COLLECTION:
-                    startIntent.putExtra("collection", Integer.valueOf(id));
-                    startIntent.putExtra("title", title);
+                    startIntent.putExtra(LitresApp.COLLECTION_CODE, Integer.valueOf(id));
+                    startIntent.putExtra(LitresApp.PAGE_TITLE, title);
                     break;
                 case SEQUENCE:
-                    startIntent.putExtra("ru.calvovel.android.flybook.book_page_code", (Parcelable) BookListType.SEQUENCE_BOOKS);
-                    startIntent.putExtra("sequence", Integer.valueOf(id));
-                    startIntent.putExtra("title", title);
+                    startIntent.putExtra(LitresApp.BOOK_PAGE_CODE, (Parcelable) BookListType.SEQUENCE_BOOKS);
+                    startIntent.putExtra(LitresApp.BOOK_SEQUENCE_CODE, Integer.valueOf(id));
+                    startIntent.putExtra(LitresApp.PAGE_TITLE, title);
                     break;
                 // LINK is handled above, so this branch is reached only by a type added to the
                 // enum but not to this switch.
@@ -255,7 +256,7 @@ public class GcmIntentService extends IntentService {
             Bundle bundle = new Bundle();
             bundle.putParcelable(GcmIntentService.START_INTENT_CODE, startIntent);
             Intent intent = new Intent(this, CatalogActivity.class);
-            intent.putExtra("command", type.getCommandCode());
+            intent.putExtra(RedirectorActivity.COMMAND_CODE, type.getCommandCode());
             intent.putExtra(GcmIntentService.START_BUNDLE_CODE, bundle);
             // NEW_TASK is required to start an activity from a service. CLEAR_TOP reuses an
             // existing CatalogActivity and drops the activities above it.
@@ -287,7 +288,7 @@ public class GcmIntentService extends IntentService {
         float width = DEFAULT_ICON_WIDTH;
         // android.R.dimen.notification_large_icon_width exists from API 11. Older devices fall
         // back to 32 pixels.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             width = getResources().getDimension(android.R.dimen.notification_large_icon_width);
         }
 
