@@ -97,7 +97,7 @@ public class GCMHelper {
         boolean result = false;
         // API level 7 and below have no GCM support, so the result stays false and no dialog is
         // shown.
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             LogDog.logDebug(TAG, ERROR_GCM_NOT_SUPPORTED_BY_API_LEVEL);
             Crashlytics.logException(new Throwable(ERROR_GCM_NOT_SUPPORTED_BY_API_LEVEL));
         } else {

@@ -97,7 +97,7 @@ public class Utils {
      * @return true if tablet
      */
     public static boolean isBigTablet(Context context) {
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return false;
         } else {
             return context.getResources().getBoolean(R.bool.isSW720dp);
@@ -206,7 +206,7 @@ public class Utils {
      */
     @SuppressLint("NewApi")
     public static void prefApply(SharedPreferences.Editor editor) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -303,7 +303,7 @@ public class Utils {
      */
     @SuppressLint("NewApi")
     public static void setUniversalListViewAdapter(AbsListView listView, BaseAdapter listAdapter) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             listView.setAdapter(listAdapter);
         } else {
             ((ListView) listView).setAdapter(listAdapter);
@@ -500,10 +500,10 @@ public class Utils {
     public static String makeButtonPrice(Context context, double price) {
         String buttonText;
         final String currency = CatalitClient.getInstance().getCurrency();
-        if (currency.equals("usd")) {
+        if (currency.equals(LitresApp.MARKET_CURRENCY_USD)) {
             String value = String.format(Locale.US, "%.2f", price);
             buttonText = context.getString(R.string.usd_currency) + value;
-        } else if (currency.equals("eur")) {
+        } else if (currency.equals(LitresApp.MARKET_CURRENCY_EUR)) {
             String value = String.format(Locale.ITALY, "%.2f", price);
             buttonText = value + " " + context.getString(R.string.eur_currency);
         } else {
@@ -528,7 +528,7 @@ public class Utils {
     @SuppressLint("NewApi")
     public static boolean compareMimeTypes(String concreteType, String desiredType) {
         boolean res = true;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             res = ClipDescription.compareMimeTypes(concreteType, desiredType);
         } else {
             final int typeLength = desiredType.length();
