@@ -53,7 +53,7 @@ public class FileUtils {
      */
     public static void deleteBookFiles(StoredBook book) {
         // Only books of type 0 have their files removed. Other types are left untouched.
-        if (book.getType() == 0) {
+        if (book.getType() == StoredBook.TYPE_TEXT) {
             String filePath = book.getPath();
             deleteFile(filePath);
             deleteBookTmps(book);
