@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import java.io.File;
 
+import ru.calvovel.android.flybook.LitresApp;
 import ru.calvovel.android.flybook.R;
 import ru.calvovel.android.flybook.client.entitys.StoredBook;
 import ru.calvovel.android.flybook.client.entitys.StoredBookMedia;
@@ -55,8 +56,8 @@ public class PdfUtils {
                                          final StoredBook book) {
         // Declining the install does not block reading. Cancel leads on to the internal viewer
         // warning.
-        AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        b.setMessage(R.string.adobe_reader_install_suggestion)
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setMessage(R.string.adobe_reader_install_suggestion)
                 .setPositiveButton(R.string.take_me_to_the_market, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -71,7 +72,7 @@ public class PdfUtils {
                         displayPdfWarningDialog(ctx, bookMedia, book);
                     }
                 });
-        b.show();
+        builder.show();
     }
 
     /**
@@ -87,8 +88,8 @@ public class PdfUtils {
                         // The extra keys "book" and "book_media" must match the ones
                         // PdfViewActivity reads.
                         Intent intent = new Intent(ctx, PdfViewActivity.class);
-                        intent.putExtra("book", book);
-                        intent.putExtra("book_media", bookMedia);
+                        intent.putExtra(LitresApp.BOOK_CODE, book);
+                        intent.putExtra(LitresApp.BOOK_MEDIA_CODE, bookMedia);
                         ctx.startActivity(intent);
                     }
                 })
