@@ -270,13 +270,13 @@ public final class LitresApp extends Application {
          * Changes the list in place. Example: a tree [A, B] with a partner collection C becomes
          * [C, A, B, Free].
          */
-        private static void addApplicationGenres(ArrayList<Genre> gs) {
+        private static void addApplicationGenres(ArrayList<Genre> genres) {
             final Genre freeGenre = new Genre(instance.getString(R.string.free_genre));
-            gs.add(freeGenre);
+            genres.add(freeGenre);
 
-            final Partner p = PartnerHelper.getInstance().getPartner();
-            if (p.hasCollection()) {
-                gs.add(0, p.getCollection());
+            final Partner partner = PartnerHelper.getInstance().getPartner();
+            if (partner.hasCollection()) {
+                genres.add(0, partner.getCollection());
             }
         }
     }
