@@ -576,9 +576,9 @@ public class AccountHelper {
                     // the first line of the decrypted file holds "login:password"
                     Scanner scanner = new Scanner(decrypted).useDelimiter("\\n");
                     line = scanner.hasNext() ? scanner.next() : "";
-                    String[] lines = line.split(":", 2);
-                    if (line.length() > 0 && lines.length == 2) {
-                        return lines;
+                    String[] credentials = line.split(":", 2);
+                    if (line.length() > 0 && credentials.length == 2) {
+                        return credentials;
                     }
                 } catch (IOException e) {
                     if (LogDog.isDebug()) {
