@@ -38,8 +38,8 @@ public class AnalyticsHelper {
         gaTracker.sendEvent(UI_ACTION, BUTTON_PRESS, label, null);
     }
 
-    public void trackEvent(String category, String action, String opt_label) {
-        gaTracker.sendEvent(category, action, opt_label, null);
+    public void trackEvent(String category, String action, String label) {
+        gaTracker.sendEvent(category, action, label, null);
     }
 
     /**
