@@ -76,7 +76,7 @@ public final class BookViewActivity extends SherlockActivity {
     /**
      * A stored position equal to this marks a book never opened before.
      */
-    private static final BookPosition NULL_BOOL_POSITION = new BookPosition(0, 0);
+    private static final BookPosition NULL_BOOK_POSITION = new BookPosition(0, 0);
 
 	private static final int REQUEST_BOOKMARK = 1;
 	private static final int REQUEST_TABLE_OF_CONTENT = 2;
@@ -387,9 +387,9 @@ public final class BookViewActivity extends SherlockActivity {
                 }
                 eventHandled = super.dispatchKeyEvent(event);
                 break;
-        // Keys 92 and 93 turn pages only on e-ink devices. The reverse tap zone setting swaps
-        // their direction.
-        case 92:
+        // The page up and page down keys turn pages only on e-ink devices. The reverse tap zone
+        // setting swaps their direction.
+        case KeyEvent.KEYCODE_PAGE_UP:
             if (Utils.isEinkDevice()) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (prefs.getBoolean(getString(R.string.setting_tap_zone_reverse), false)) {
@@ -402,7 +402,7 @@ public final class BookViewActivity extends SherlockActivity {
             }
             eventHandled = super.dispatchKeyEvent(event);
             break;
-        case 93:
+        case KeyEvent.KEYCODE_PAGE_DOWN:
             if (Utils.isEinkDevice()) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (prefs.getBoolean(getString(R.string.setting_tap_zone_reverse), false)) {
@@ -703,8 +703,8 @@ public final class BookViewActivity extends SherlockActivity {
 		// Line spacing comes from the current mode's setting, defaulting to "1.5". Zoom uses it to
 		// reflow.
 		Float lineSpacing = Float.parseFloat(isDay() ? prefs.getString(
-                getString(R.string.setting_day_line_spacing), "1.5") : prefs.getString(
-                getString(R.string.setting_night_line_spacing), "1.5"));
+                getString(R.string.setting_day_line_spacing), DEFAULT_LINE_SPACING) : prefs.getString(
+                getString(R.string.setting_night_line_spacing), DEFAULT_LINE_SPACING));
 		SharedPreferences.Editor editor = prefs.edit();
 		switch (item.getItemId()) {
             case android.R.id.home:
@@ -808,7 +808,7 @@ public final class BookViewActivity extends SherlockActivity {
         ((TextView) findViewById(R.id.progress_percent)).setTextColor(bookStyle.getFontColor());
         ((TextView) findViewById(R.id.book_header)).setTextColor(bookStyle.getFontColor());
         pageFlipper.setPageThrough(prefs.getBoolean(getString(R.string.setting_page_view_animation), true),
-                prefs.getString(getString(R.string.setting_tap_zone_type), "horizontal"),
+                prefs.getString(getString(R.string.setting_tap_zone_type), BookViewPreferenceActivity.TAP_ZONE_HORIZONTAL),
                 prefs.getBoolean(getString(R.string.setting_tap_zone_reverse), false),
                 PrefUtils.isUserControlBrightness(this));
         // The image background is used only in day mode. Padding changes with it.
@@ -1107,7 +1107,7 @@ public final class BookViewActivity extends SherlockActivity {
             bookCalculated = true;
             // A stored position of (0, 0) marks a first opening, which jumps to the cover page
             // instead.
-            if (pageFlipper.getCurrentPosition().equals(NULL_BOOL_POSITION)) {
+            if (pageFlipper.getCurrentPosition().equals(NULL_BOOK_POSITION)) {
                 // if first book opening then open cover page
                 try {
                     pageFlipper.setCurrentPosition(calculateBook.getCoverpagePosition());
@@ -1147,8 +1147,8 @@ public final class BookViewActivity extends SherlockActivity {
                 prefs.getBoolean(getString(R.string.setting_show_help), false)) {
             // Both values use the width with integer division. Example: 1080 px gives 540 and 180,
             // so the tap zones span 5..360 and 720..1075, inset 5 px from top and bottom.
-            final float halfHeight = pageFlipper.getWidth() / 2;
-            final float centerHalfHeight = pageFlipper.getWidth() / 6;
+            final float halfWidth = pageFlipper.getWidth() / 2;
+            final float centerHalfWidth = pageFlipper.getWidth() / 6;
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
@@ -1156,9 +1156,9 @@ public final class BookViewActivity extends SherlockActivity {
             HelpPage tapHelp = new HelpPage(R.string.tap_zones, R.string.reading_mode_help_tap, this);
             tapHelp.addHintedArea("1", 5,
                     pageFlipper.getTop() + 5,
-                    (int) (halfHeight - centerHalfHeight),
+                    (int) (halfWidth - centerHalfWidth),
                     pageFlipper.getBottom() - 5);
-            tapHelp.addHintedArea("2", (int) (halfHeight + centerHalfHeight),
+            tapHelp.addHintedArea("2", (int) (halfWidth + centerHalfWidth),
                     pageFlipper.getTop() + 5,
                     pageFlipper.getRight() - 5,
                     pageFlipper.getBottom() - 5);
