@@ -79,7 +79,7 @@ public class BookViewPreferenceActivity extends SherlockPreferenceActivity {
         PreferenceScreen mainPrefScreen = (PreferenceScreen) findPreference(getString(R.string.setting_main_screen));
         PreferenceScreen textPrefScreen;
         // 0 is the day reading mode
-        if (PrefUtils.getCurrentReadingMode(this) == 0)
+        if (PrefUtils.getCurrentReadingMode(this) == BookViewActivity.DAY_MODE)
             textPrefScreen = (PreferenceScreen) findPreference(getString(R.string.setting_night_screen));
         else
             textPrefScreen = (PreferenceScreen) findPreference(getString(R.string.setting_day_screen));
@@ -122,8 +122,8 @@ public class BookViewPreferenceActivity extends SherlockPreferenceActivity {
                                             final Integer dialogBackResId, final int defaultColor) {
         // colorPrefKey both finds the preference here and is the shared preference key the dialog
         // writes the chosen color to.
-        Preference dayFontColor = findPreference(colorPrefKey);
-        dayFontColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference colorPreference = findPreference(colorPrefKey);
+        colorPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -137,6 +137,6 @@ public class BookViewPreferenceActivity extends SherlockPreferenceActivity {
                 return true;
             }
         });
-        return dayFontColor;
+        return colorPreference;
     }
 }
