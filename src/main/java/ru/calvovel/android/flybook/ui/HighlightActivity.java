@@ -81,7 +81,7 @@ public final class HighlightActivity extends SherlockActivity implements Adapter
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Highlight highlight = (Highlight) ((AdapterView.AdapterContextMenuInfo) info).targetView.getTag(R.id.item_tag);
+        Highlight highlight = (Highlight) info.targetView.getTag(R.id.item_tag);
 
         switch (item.getItemId()) {
             case R.id.highlight_view_note:
@@ -112,8 +112,8 @@ public final class HighlightActivity extends SherlockActivity implements Adapter
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         Highlight highlight = (Highlight) adapterView.getItemAtPosition(pos);
-        // -1 is RESULT_OK, so the caller gets the chosen highlight under "highlight".
-        setResult(-1, new Intent().putExtra("highlight", highlight));
+        // The caller gets the chosen highlight under "highlight".
+        setResult(RESULT_OK, new Intent().putExtra("highlight", highlight));
         finish();
     }
 
