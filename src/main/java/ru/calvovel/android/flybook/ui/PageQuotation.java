@@ -114,7 +114,7 @@ public final class PageQuotation {
 			for (DisplayLine displayLine : page) {
 				List<Boolean> hline = new ArrayList<Boolean>();
 				for (DisplayWord displayWord : displayLine.words) {
-					hline.add(2 == displayWord.getHighLight());
+					hline.add(DisplayWord.HIGHLIGHTED == displayWord.getHighLight());
 				}
 				pageHighlights.add(hline);
 			}
@@ -124,7 +124,7 @@ public final class PageQuotation {
 			// A tap on a stored quotation opens the note/delete dialog instead. Clearing both ends
 			// makes endSelection return at once, and returning here skips the glow and leaves
 			// inSelection unset.
-			if (touchWord.getHighLight() == 2) {
+			if (touchWord.getHighLight() == DisplayWord.HIGHLIGHTED) {
 				Intent broadCastIntent = new Intent();
 				broadCastIntent.putExtra("page_position", pagePositionBegin);
 				broadCastIntent
@@ -134,9 +134,9 @@ public final class PageQuotation {
 				this.pagePositionBegin = null;
 				return;
 			}
-            touchWord.setHighlight(1);
+            touchWord.setHighlight(DisplayWord.HIGHLIGHT_NEW);
             // Also marks the other half of a hyphenated word when expansion moved one end.
-            if(!pagePositionBegin.equals(pagePositionEnd)) page.get(pagePositionEnd.getLine()).words.get(pagePositionEnd.getWord()).setHighlight(1);
+            if(!pagePositionBegin.equals(pagePositionEnd)) page.get(pagePositionEnd.getLine()).words.get(pagePositionEnd.getWord()).setHighlight(DisplayWord.HIGHLIGHT_NEW);
             mContext.getRootView().postInvalidate();
         }catch(IOException e) {
             e.printStackTrace();
@@ -209,9 +209,9 @@ public final class PageQuotation {
             if (!highlight) {
                 for (int j = 0; j < page.get(i).words.size(); ++j) {
      				if  (pageHighlights.get(i).get(j)) {
-     					page.get(i).words.get(j).setHighlight(2);
+     					page.get(i).words.get(j).setHighlight(DisplayWord.HIGHLIGHTED);
      				} else {
-     				   page.get(i).words.get(j).setHighlight(0);
+     				   page.get(i).words.get(j).setHighlight(DisplayWord.HIGHLIGHT_NO);
      				}
                 }
             } else {
@@ -225,11 +225,11 @@ public final class PageQuotation {
                            || ((beginSelectionLine==endSelectionLine)&&(j>=startCol)&&(j<endCol))
                            || ((i > beginSelectionLine) && (i < endSelectionLine))
                             ) {
-                		page.get(i).words.get(j).setHighlight(1);
+                		page.get(i).words.get(j).setHighlight(DisplayWord.HIGHLIGHT_NEW);
                 	} else if  (pageHighlights.get(i).get(j)) {
-                		page.get(i).words.get(j).setHighlight(2);
+                		page.get(i).words.get(j).setHighlight(DisplayWord.HIGHLIGHTED);
                 	} else {
-                        page.get(i).words.get(j).setHighlight(0);
+                        page.get(i).words.get(j).setHighlight(DisplayWord.HIGHLIGHT_NO);
                 	}
                 }
             }
@@ -425,7 +425,7 @@ public final class PageQuotation {
                         }
 
                         if (isPainting) {
-                            page.get(l).words.get(i).setHighlight(2);
+                            page.get(l).words.get(i).setHighlight(DisplayWord.HIGHLIGHTED);
                         }
                         offset += displayLine.words.get(i).text.length();
                     }
@@ -593,7 +593,7 @@ public final class PageQuotation {
 						+ currentLine.shift;
 				int col = 0;
 				for (DisplayWord currentWord : currentLine.words) {
-					if (currentWord.type == 0
+					if (currentWord.type == DisplayWord.TEXT_TYPE
 							&& x > curWidth && x < curWidth + currentWord.width) {
 						lastSelectedWordPosition = new PagePosition(row, col);
 						return lastSelectedWordPosition;
@@ -612,7 +612,7 @@ public final class PageQuotation {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Set by beginSelection when a stored quotation is tapped.
-			PagePosition touchWord = (PagePosition) intent
+			PagePosition touchWord = intent
 					.getParcelableExtra("page_position");
 			showDeleteHighlightDialog(touchWord);
 		}
@@ -753,7 +753,7 @@ private void showDeleteHighlightDialog(final PagePosition wordPosition) {
                         if (!foundHighlights.isEmpty()) {
                             Intent intent = new Intent(mContext, EditNoteActivity.class);
                             // Only the first covering quotation is edited.
-                            intent.putExtra("highlight", (Parcelable) foundHighlights.get(0));
+                            intent.putExtra("highlight", foundHighlights.get(0));
                             mContext.startActivity(intent);
                         }
                         break;
