@@ -60,7 +60,7 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
         LOADED
     }
 
-    private ImageLoadState mIamgeLoadState;
+    private ImageLoadState mImageLoadState;
     private DisplayImageOptions mPartnerBannerImageOptions;
     private ImageView mPartnerBannerView;
     private boolean mIsMainPage;
@@ -134,18 +134,18 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
 
         // Tab order is popular, then new, then interesting on the main page only, then genres.
         // Genres is added only off big tablets, where the activity has no separate genres pane.
-        BookListPagerAdapter mBookListPagerAdapter = new BookListPagerAdapter(getChildFragmentManager(), mViewPager);
+        BookListPagerAdapter bookListPagerAdapter = new BookListPagerAdapter(getChildFragmentManager(), mViewPager);
 
         mainArgs.putParcelable("ru.calvovel.android.flybook.book_page_code", mainPageType);
-        mBookListPagerAdapter.addTab(BookListFragment.class, mainArgs, getString(R.string.popular_books));
+        bookListPagerAdapter.addTab(BookListFragment.class, mainArgs, getString(R.string.popular_books));
 
         exclArgs.putParcelable("ru.calvovel.android.flybook.book_page_code", subPageType);
-        mBookListPagerAdapter.addTab(BookListFragment.class, exclArgs, getString(R.string.new_books));
+        bookListPagerAdapter.addTab(BookListFragment.class, exclArgs, getString(R.string.new_books));
 
         if (mIsMainPage) {
             Bundle interestingArgs = new Bundle();
             interestingArgs.putParcelable("ru.calvovel.android.flybook.book_page_code", BookListType.INTERESTING_BOOKS);
-            mBookListPagerAdapter.addTab(BookListFragment.class, interestingArgs, getString(R.string.interesting_books));
+            bookListPagerAdapter.addTab(BookListFragment.class, interestingArgs, getString(R.string.interesting_books));
         }
 
         if (!Utils.isBigTablet(getSherlockActivity()) && (isParentGenre || mIsMainPage)) {
@@ -155,7 +155,7 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
                 genresBundle = new Bundle();
                 genresBundle.putParcelableArrayList("childs", genres);
             }
-            mBookListPagerAdapter.addTab(GenresFragment.class, genresBundle, getString(R.string.genres));
+            bookListPagerAdapter.addTab(GenresFragment.class, genresBundle, getString(R.string.genres));
         }
 
 
@@ -187,7 +187,7 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
             // ClassCastException.
             @Override
             public void onTabReselected(int position) {
-                ((ScrolledTabContent) mBookListPagerAdapter
+                ((ScrolledTabContent) bookListPagerAdapter
                         .instantiateItem(mViewPager, position)).scrollViewUp();
             }
         });
@@ -200,7 +200,7 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
         mPartnerBannerView = (ImageView) v.findViewById(R.id.partner_banner);
         mPartnerBannerView.setOnClickListener(this);
         // Reset for each new view, so a recreated view loads the banner again.
-        mIamgeLoadState = ImageLoadState.NONE;
+        mImageLoadState = ImageLoadState.NONE;
         return v;
 	}
 
@@ -240,9 +240,9 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
                     && mViewPager.getCurrentItem() < MAIN_CONTENT_PAGES_COUNT)
                 : false;
 
-        mPartnerBannerView.setVisibility(needVisible && mIamgeLoadState == ImageLoadState.LOADED ? View.VISIBLE : View.GONE);
+        mPartnerBannerView.setVisibility(needVisible && mImageLoadState == ImageLoadState.LOADED ? View.VISIBLE : View.GONE);
 
-        if (needVisible && mIamgeLoadState == ImageLoadState.NONE) {
+        if (needVisible && mImageLoadState == ImageLoadState.NONE) {
             // Built once per fragment instance. Images are cached on disc only and are not kept in
             // memory.
             if (mPartnerBannerImageOptions == null) {
@@ -260,23 +260,23 @@ public class CatalogFragment extends SherlockFragment implements View.OnClickLis
             ImageLoader.getInstance().displayImage(bannerUrl, mPartnerBannerView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    mIamgeLoadState = ImageLoadState.LOADING;
+                    mImageLoadState = ImageLoadState.LOADING;
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    mIamgeLoadState = ImageLoadState.NONE;
+                    mImageLoadState = ImageLoadState.NONE;
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    mIamgeLoadState = ImageLoadState.LOADED;
+                    mImageLoadState = ImageLoadState.LOADED;
                     updatePartnerBannerVisibility();
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    mIamgeLoadState = ImageLoadState.NONE;
+                    mImageLoadState = ImageLoadState.NONE;
                 }
             });
         }
