@@ -80,9 +80,9 @@ public class MyBooksFileSystemActivity extends BaseActivity {
 
     private final AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Kept in a field because the dialog buttons read it after this handler has returned.
-            selectedFile = (File) arg0.getItemAtPosition(arg2);
+            selectedFile = (File) parent.getItemAtPosition(position);
             // A path already stored as a book opens at once, before the folder and extension
             // checks below.
             StoredBook extBook = DbUtils.getBookByPath(selectedFile.getAbsolutePath());
