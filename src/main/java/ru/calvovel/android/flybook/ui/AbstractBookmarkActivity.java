@@ -97,5 +97,5 @@ abstract public class AbstractBookmarkActivity extends SherlockActivity implemen
     abstract protected List<? extends ListableBookmark> getBookmarks();
 
     @Override
-    abstract public void onItemClick(AdapterView<?> adapterView, View view, int i, long l);
+    abstract public void onItemClick(AdapterView<?> adapterView, View view, int position, long id);
 }
