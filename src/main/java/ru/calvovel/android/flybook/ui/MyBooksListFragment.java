@@ -110,7 +110,7 @@ public class MyBooksListFragment extends SherlockFragment implements AdapterView
         super.onCreate(savedInstanceState);
         // The "my_books_sort" argument must be set. With sortType null, the switch in
         // onActivityCreated throws NullPointerException.
-        sortType = (SortType) getArguments().getParcelable("my_books_sort");
+        sortType = getArguments().getParcelable("my_books_sort");
     }
 
     @Override
@@ -175,8 +175,8 @@ public class MyBooksListFragment extends SherlockFragment implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        StoredBook book = (StoredBook) l.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        StoredBook book = (StoredBook) parent.getItemAtPosition(position);
         if (book != null) {
             // The book is reloaded from the database because the list item may be stale. A book no
             // longer stored does nothing.
@@ -206,8 +206,7 @@ public class MyBooksListFragment extends SherlockFragment implements AdapterView
                 } else if (8 == book.getStatus()) {
                     Toast.makeText(getActivity(), R.string.subscription_read_finish, Toast.LENGTH_LONG).show();
                 } else if (9 == book.getStatus()) {
-                    RestoreBookAsync restoreBook = new RestoreBookAsync(getSherlockActivity(), book, true);
-                    restoreBook.execute();
+                    new RestoreBookAsync(getSherlockActivity(), book, true).execute();
                 }
             }
         }
