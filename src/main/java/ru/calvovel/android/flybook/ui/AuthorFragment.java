@@ -44,7 +44,7 @@ public class AuthorFragment extends SherlockFragment implements ScrolledTabConte
 	private BroadcastReceiver authorLoadedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Author author = (Author) intent.getParcelableExtra("author");
+			Author author = intent.getParcelableExtra("author");
 
 			((TextView) getView().findViewById(R.id.author_card_title)).setText(author.getFullName());
 			((TextView) getView().findViewById(R.id.author_card_bio)).setText(author.getDescription().trim());

@@ -140,7 +140,7 @@ public class BookListFragment extends SherlockFragment implements ScrolledTabCon
 	private BroadcastReceiver bookBoughtBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			StoredBook book = (StoredBook) intent.getParcelableExtra("book");
+			StoredBook book = intent.getParcelableExtra("book");
 			((BookListAdapter) bookListView.getAdapter()).markBookAsBought(book);
 		}
 	};

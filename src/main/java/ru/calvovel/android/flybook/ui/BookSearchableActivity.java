@@ -130,7 +130,7 @@ public class BookSearchableActivity extends BaseActivity {
     private BroadcastReceiver noBooksBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((TextView) findViewById(R.id.no_book_found_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_book_found_text).setVisibility(View.VISIBLE);
             // Shows the "nothing found" text in place of the results list.
             bookListView.setVisibility(View.GONE);
         }
@@ -144,7 +144,7 @@ public class BookSearchableActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Registered for both "bought_book" and "get_free_book", so a free book is marked as
             // bought in the list too.
-            StoredBook book = (StoredBook) intent.getParcelableExtra("book");
+            StoredBook book = intent.getParcelableExtra("book");
             ((BookListAdapter) bookListView.getAdapter()).markBookAsBought(book);
         }
     };
