@@ -701,7 +701,7 @@ public class BookActivity extends BaseActivity {
     private void fillRatingLayout() {
         // The stored rating is halved and rounded to a whole star count. For example, 7 gives 3.5,
         // which rounds to 4, so four stars are on and one is off.
-        long rating = (long) Math.round(book.getRating() / 2d);
+        long rating = Math.round(book.getRating() / 2d);
         LinearLayout bookRatingLayout = (LinearLayout) findViewById(R.id.book_rating_layout);
 
         // Exactly five star views are always added, at indexes 0 to 4, before anything the layout
@@ -760,10 +760,10 @@ public class BookActivity extends BaseActivity {
         String errorMessage;
 
         @Override
-        protected List<Review> doInBackground(Long... integers) {
+        protected List<Review> doInBackground(Long... hubIds) {
             List<Review> reviewListForBook = null;
             try {
-                reviewListForBook = CatalitClient.getInstance().getReviewListForBook(BookActivity.this, integers[0]);
+                reviewListForBook = CatalitClient.getInstance().getReviewListForBook(BookActivity.this, hubIds[0]);
             } catch (LitresConnectionException e) {
                 e.printStackTrace();
                 errorMessage = getString(R.string.cant_load_reviews) + ": " + e.getMessage();
