@@ -53,14 +53,14 @@ public class ArchivePagerActivity extends BaseActivity implements MyBooksListFra
 
         Bundle args = new Bundle();
         args.putParcelable("my_books_sort", MyBooksListFragment.SortType.BY_TITLE);
-        args.putInt("my_books_list_title", R.string.menu_archive);
+        args.putInt(MyBooksListFragment.MY_BOOKS_LIST_TITLE, R.string.menu_archive);
         bookListPagerAdapter.addTab(MyBooksListFragment.class, args,
                 getString(R.string.by_title));
 
         // A fresh Bundle, so the two tabs never share one args object or one sort type.
         args = new Bundle();
         args.putParcelable("my_books_sort", MyBooksListFragment.SortType.BY_AUTHOR);
-        args.putInt("my_books_list_title", R.string.menu_archive);
+        args.putInt(MyBooksListFragment.MY_BOOKS_LIST_TITLE, R.string.menu_archive);
         bookListPagerAdapter.addTab(MyBooksListFragment.class, args,
                 getString(R.string.by_author));
 

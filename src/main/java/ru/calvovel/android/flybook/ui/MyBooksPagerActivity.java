@@ -59,15 +59,15 @@ public class MyBooksPagerActivity extends BaseActivity implements MyBooksListFra
     // keeps its own sort type.
     Bundle bundle = new Bundle();
     bundle.putParcelable("my_books_sort", MyBooksListFragment.SortType.BY_DATE);
-    bundle.putInt("my_books_list_title", R.string.my_books);
+    bundle.putInt(MyBooksListFragment.MY_BOOKS_LIST_TITLE, R.string.my_books);
     bookListPagerAdapter.addTab(MyBooksListFragment.class, bundle, getString(R.string.most_recent));
     bundle = new Bundle();
     bundle.putParcelable("my_books_sort", MyBooksListFragment.SortType.BY_TITLE);
-    bundle.putInt("my_books_list_title", R.string.my_books);
+    bundle.putInt(MyBooksListFragment.MY_BOOKS_LIST_TITLE, R.string.my_books);
     bookListPagerAdapter.addTab(MyBooksListFragment.class, bundle, getString(R.string.by_title));
     bundle = new Bundle();
     bundle.putParcelable("my_books_sort", MyBooksListFragment.SortType.BY_AUTHOR);
-    bundle.putInt("my_books_list_title", R.string.my_books);
+    bundle.putInt(MyBooksListFragment.MY_BOOKS_LIST_TITLE, R.string.my_books);
     bookListPagerAdapter.addTab(MyBooksListFragment.class, bundle, getString(R.string.by_author));
 
     TabPageIndicator titleIndicator = (TabPageIndicator)findViewById(R.id.pager_tabs);
