@@ -50,7 +50,7 @@ public class PdfViewActivity extends Activity {
 	 * Starting zoom factor for page rendering. Each zoom step multiplies or divides it by 1.5,
 	 * e.g. 0.7 becomes 1.05, then 1.575.
 	 */
-	private static final float STARTZOOM = (float) 0.7;
+	private static final float STARTZOOM = 0.7f;
 	private GraphView mGraphView;
 	private PdfBook book;
 	private StoredBook bookEntity;
@@ -121,11 +121,11 @@ public class PdfViewActivity extends Activity {
         
         case R.id.menu_book_zoom_in:
         	mZoom *= 1.5;
-        	new ShowPageAsyncTask().execute();;
+        	new ShowPageAsyncTask().execute();
         	break;
         case R.id.menu_book_zoom_out:
         	mZoom /= 1.5;
-        	new ShowPageAsyncTask().execute();;
+        	new ShowPageAsyncTask().execute();
         	break;
         case R.id.menu_book_prev_page:
         	showPrevPage();
