@@ -74,8 +74,7 @@ public class GenresFragment extends SherlockFragment implements
                 intent.setClass(GenresFragment.this.getActivity(),
                         GenreBookListActivity.class);
                 intent.putExtra("genre", genre);
-                intent.putExtra("title", ((Genre) view
-                        .getTag(R.id.genre_tag)).getTitle());
+                intent.putExtra("title", genre.getTitle());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
 
