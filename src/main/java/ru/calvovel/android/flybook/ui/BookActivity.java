@@ -681,8 +681,8 @@ public class BookActivity extends BaseActivity {
                                 AnalyticsHelper.getInstance(BookActivity.this).sendButtonClick("DownloadFreeBook");
                             }
                         };
-                boolean isLoggen = AccountHelper.loginAsSharedUser(context, listener);
-                if (!isLoggen) {
+                boolean isLoggedIn = AccountHelper.loginAsSharedUser(context, listener);
+                if (!isLoggedIn) {
                     new CreateAutoUserAsync(BookActivity.this, listener).execute();
                 }
             }
