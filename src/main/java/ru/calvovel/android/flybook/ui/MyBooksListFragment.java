@@ -54,7 +54,7 @@ public class MyBooksListFragment extends SherlockFragment implements AdapterView
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Only the ordinal is written. Reordering or inserting constants changes what existing
             // parcels decode to, and an out-of-range value makes createFromParcel throw
             // ArrayIndexOutOfBoundsException.
