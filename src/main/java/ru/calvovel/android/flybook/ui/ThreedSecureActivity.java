@@ -36,8 +36,8 @@ public class ThreedSecureActivity extends SherlockFragmentActivity {
 
     private static final String EXTRA_KEY_URL = "ru.calvovel.android.flybook.ui.EXTRA_KEY_URL";
     private static final String EXTRA_KEY_PAREQ = "ru.calvovel.android.flybook.ui.EXTRA_KEY_PAREQ";
-    private static final String EXTRA_KEY_POST_DATA = "ru.calvovel.android.flybook.ui.EXTRA_KEY_POST_DATA";
     private static final String EXTRA_KEY_MD = "ru.calvovel.android.flybook.ui.EXTRA_KEY_MD";
+    private static final String EXTRA_KEY_TERM_URL = "ru.calvovel.android.flybook.ui.EXTRA_KEY_TERM_URL";
 
     /**
      * Request code that callers match in onActivityResult.
@@ -67,10 +67,8 @@ public class ThreedSecureActivity extends SherlockFragmentActivity {
         Intent intent = new Intent(context, ThreedSecureActivity.class);
         intent.putExtra(EXTRA_KEY_URL, url);
         intent.putExtra(EXTRA_KEY_PAREQ, pareq);
-        // The md value is stored under EXTRA_KEY_POST_DATA and termUrl under EXTRA_KEY_MD.
-        // onCreate reads them back under the same keys, so both sides must change together.
-        intent.putExtra(EXTRA_KEY_POST_DATA, md);
-        intent.putExtra(EXTRA_KEY_MD, termUrl);
+        intent.putExtra(EXTRA_KEY_MD, md);
+        intent.putExtra(EXTRA_KEY_TERM_URL, termUrl);
         intent.putExtra("order_id", orderId);
         intent.putExtra("book", storedBook);
 
@@ -89,16 +87,16 @@ public class ThreedSecureActivity extends SherlockFragmentActivity {
         // showActivityForResult.
         if (extras == null || !extras.containsKey(EXTRA_KEY_URL)
                 || !extras.containsKey(EXTRA_KEY_PAREQ)
-                || !extras.containsKey(EXTRA_KEY_POST_DATA)
                 || !extras.containsKey(EXTRA_KEY_MD)
+                || !extras.containsKey(EXTRA_KEY_TERM_URL)
                 || !extras.containsKey("book")
                 || !extras.containsKey("order_id")) {
             throw new IllegalArgumentException(TAG + ": extras not passed");
         }
         String url = extras.getString(EXTRA_KEY_URL);
         String paReq = extras.getString(EXTRA_KEY_PAREQ);
-        String md = extras.getString(EXTRA_KEY_POST_DATA);
-        String termUrl = extras.getString(EXTRA_KEY_MD);
+        String md = extras.getString(EXTRA_KEY_MD);
+        String termUrl = extras.getString(EXTRA_KEY_TERM_URL);
 
         mWebView = (WebView) findViewById(R.id.webView);
 
