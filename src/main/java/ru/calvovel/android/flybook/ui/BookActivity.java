@@ -102,12 +102,12 @@ public class BookActivity extends BaseActivity {
             StoredBook readBook;
             // With status 6 the card's own object is opened. Otherwise the stored copy is looked
             // up under status 2 first, then under status 7.
-            if (book.getStatus() == 6) {
+            if (book.getStatus() == StoredBook.STATUS_USER_BOOK) {
                 readBook = book;
             } else {
-                readBook = DbUtils.getBook(book.getHubId(), 2);
+                readBook = DbUtils.getBook(book.getHubId(), StoredBook.STATUS_FULL_LOADED);
                 if (readBook == null) {
-                    readBook = DbUtils.getBook(book.getHubId(), 7);
+                    readBook = DbUtils.getBook(book.getHubId(), StoredBook.STATUS_SUBSCRIPTION_BOOK);
                 }
             }
             MyBooksListFragment.startBookViewActivity(context, readBook);
@@ -259,7 +259,7 @@ public class BookActivity extends BaseActivity {
                         getBookPageNumberString(this,
                                 book.getTextSize(),
                                 book.getImageNumber(),
-                                book.getType() == 4));
+                                book.getType() == StoredBook.TYPE_PDF));
 
         initAuthors();
         initSequences();
@@ -274,7 +274,7 @@ public class BookActivity extends BaseActivity {
 
         fillRatingLayout();
         // Reviews are fetched only when the status is not 6.
-        if (book.getStatus() != 6) {
+        if (book.getStatus() != StoredBook.STATUS_USER_BOOK) {
             new LoadReviewAsyncTask().execute(book.getHubId());
         }
         // BUY click handlers use buySupervisor. They are attached from onResume, which runs after

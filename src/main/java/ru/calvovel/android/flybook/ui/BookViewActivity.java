@@ -277,7 +277,7 @@ public final class BookViewActivity extends SherlockActivity {
 
 		pageFlipper.setBook(calculateBook);
 
-		if (bookEntity.getStatus() == 2 || bookEntity.getStatus() == 6) {
+		if (bookEntity.getStatus() == StoredBook.STATUS_FULL_LOADED || bookEntity.getStatus() == StoredBook.STATUS_USER_BOOK) {
             PrefUtils.saveLastBookReadId(this, bookEntity.getId());
 		}
 

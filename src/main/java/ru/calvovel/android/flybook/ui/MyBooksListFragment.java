@@ -235,7 +235,7 @@ public class MyBooksListFragment extends SherlockFragment implements AdapterView
         // Type 0 opens in BookViewActivity. Other types go through their filtered media list:
         // exactly one entry is read directly, while zero or several entries go to the selection
         // screen.
-        if (book.getType() != 0) {
+        if (book.getType() != StoredBook.TYPE_TEXT) {
             List<StoredBookMedia> bookMediaList = DbUtils.getBookMediaListFiltered(book);
             if (bookMediaList.size() == 1) {
                 PdfUtils.read(context, bookMediaList.get(0), book);

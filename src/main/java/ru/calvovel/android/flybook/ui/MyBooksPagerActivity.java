@@ -355,18 +355,18 @@ public class MyBooksPagerActivity extends BaseActivity implements MyBooksListFra
     protected void onPostExecute(Void aVoid) {
       // This status check must run before setStatus(9) below. Otherwise the downloaded files and
       // type 4 media would never be deleted.
-      if (2 == book.getStatus()) {
+      if (StoredBook.STATUS_FULL_LOADED == book.getStatus()) {
         FileUtils.deleteBookFiles(book);
-        if (book.getType() == 4) {
+        if (book.getType() == StoredBook.TYPE_PDF) {
           List<StoredBookMedia> bookMediaList = DbUtils.getBookMediaList(book.getId());
           for (StoredBookMedia bookMedia : bookMediaList) {
             FileUtils.deleteFile(bookMedia.getPath());
           }
         }
       }
-      book.setStatus(9);
+      book.setStatus(StoredBook.STATUS_HIDDEN);
       myBooks.remove(book);
-      DbUtils.updateBookStatus(book, 9);
+      DbUtils.updateBookStatus(book, StoredBook.STATUS_HIDDEN);
       DbUtils.deleteBookmarksAndHighlights(book.getId());
       AccountHelper.getInstance(context).removeUserBook(book);
       AccountHelper.getInstance(context).addArchiveBook(book);
